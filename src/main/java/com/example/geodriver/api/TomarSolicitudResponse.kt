@@ -1,0 +1,9 @@
+package com.example.geodriver.api
+
+/** Respuesta al tomar una solicitud. */
+data class TomarSolicitudResponse(
+    val codigo: String?,
+    val carreraId: Long?,
+    val clienteTelefono: String?,
+    val destino: String?
+)

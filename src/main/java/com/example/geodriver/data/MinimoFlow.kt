@@ -1,0 +1,16 @@
+package com.example.geodriver.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Each collect starts its own upstream collection, mapping every snapshot once.
+ */
+class MinimoFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<String> {
+
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String>) {
+        upstream.collect(MinimoFlowCollector(collector))
+    }
+}

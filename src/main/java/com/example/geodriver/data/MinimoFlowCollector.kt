@@ -1,0 +1,13 @@
+package com.example.geodriver.data
+
+import androidx.datastore.preferences.core.Preferences
+
+class MinimoFlowCollector(
+    private val collector: kotlinx.coroutines.flow.FlowCollector<String>,
+) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+
+    override suspend fun emit(value: Preferences) {
+        // Falls back to "6000" only when the key is absent; the value stays a string.
+        collector.emit(value[DriverPreferences.KEY_MINIMO] ?: "6000")
+    }
+}
