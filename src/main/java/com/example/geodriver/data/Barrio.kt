@@ -10,5 +10,6 @@ data class Barrio(
     val latitud      : Double,
     val longitud     : Double,
     val aliases      : List<String> = emptyList(),
-    val esPremium    : Boolean      = false
+    val esPremium    : Boolean      = false,
+    val isOutsideCity: Boolean      = false
 )
