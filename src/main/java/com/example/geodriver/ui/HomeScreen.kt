@@ -48,7 +48,7 @@ private fun BarraEstado(
 ) {
     // One accent colour, Primario when online and Ambar otherwise, drives the tint, border, label
     // and status circle together.
-    val accentColor = if (enLinea) GeoDesignSystem.Colors.Primario else GeoDesignSystem.Colors.Ambar
+    val accentColor = if (enLinea) GeoDesignSystem.Colors.primario else GeoDesignSystem.Colors.ambar
 
     // Modifier order matters here. The shadow comes before the clip so the clip does not cut it
     // off. The clip comes before both backgrounds so they take the panel's rounded shape. The
@@ -59,20 +59,20 @@ private fun BarraEstado(
             .fillMaxWidth()
             .shadow(
                 elevation = 4.dp,
-                shape = GeoDesignSystem.Shapes.Panel,
+                shape = GeoDesignSystem.Shapes.panel,
                 clip = false
             )
-            .clip(GeoDesignSystem.Shapes.Panel)
-            .background(GeoDesignSystem.Colors.SuperficieTarjeta)
+            .clip(GeoDesignSystem.Shapes.panel)
+            .background(GeoDesignSystem.Colors.superficieTarjeta)
             .background(
                 Brush.horizontalGradient(
                     listOf(accentColor.copy(alpha = 0.1f), Color.Transparent)
                 )
             )
             .border(
-                GeoDesignSystem.Size.BordeFino,
+                GeoDesignSystem.Size.bordeFino,
                 accentColor.copy(alpha = 0.3f),
-                GeoDesignSystem.Shapes.Panel
+                GeoDesignSystem.Shapes.panel
             )
             .padding(horizontal = 10.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -81,7 +81,7 @@ private fun BarraEstado(
         Row(
             modifier = Modifier
                 .weight(1f)
-                .clip(GeoDesignSystem.Shapes.Chip)
+                .clip(GeoDesignSystem.Shapes.chip)
                 .clickable { onToggleConexion() }
                 .padding(vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -103,7 +103,7 @@ private fun BarraEstado(
                     text = formatearTiempoConectado(segundosConectado),
                     fontFamily = FontFamily.Monospace,
                     fontSize = 10.sp,
-                    color = GeoDesignSystem.Colors.TextoMuteado,
+                    color = GeoDesignSystem.Colors.textoMuteado,
                     maxLines = 1
                 )
             }

@@ -45,7 +45,7 @@ internal fun AnimatedVisibilityScope.HomeScreenAnimatedContent(
             alternarDisponible,
             { navController.navigate("mapa") }
         )
-        Spacer(modifier = Modifier.height(GeoDesignSystem.Spacing.Largo))
+        Spacer(modifier = Modifier.height(GeoDesignSystem.Spacing.largo))
         TarjetaApartado(navController)
         ListaServiciosTarjetas(context, navController)
     }

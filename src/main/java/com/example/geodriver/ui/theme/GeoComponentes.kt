@@ -1,5 +1,6 @@
 package com.example.geodriver.ui.theme
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -71,7 +72,7 @@ fun GeoEncabezadoSeccion(
     ) {
         Text(
             text = texto.uppercase(),
-            color = GeoColors.TextoMuteado,
+            color = GeoColors.textoMuteado,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.2.sp,
@@ -85,7 +86,7 @@ fun GeoEncabezadoSeccion(
 @Composable
 fun GeoTarjeta(
     modifier: Modifier = Modifier,
-    color: Color = GeoColors.SuperficieTarjeta,
+    color: Color = GeoColors.superficieTarjeta,
     elevation: Dp = 4.dp,
     borderBrush: Brush? = null,
     padding: Dp = GeoSpacing.estandar,
@@ -141,8 +142,8 @@ fun GeoFilaLista(
     modifier: Modifier = Modifier,
     subtitulo: String? = null,
     icono: ImageVector? = null,
-    colorIcono: Color = GeoColors.Primario,
-    colorFondoIcono: Color = GeoColors.PrimarioFondo,
+    colorIcono: Color = GeoColors.primario,
+    colorFondoIcono: Color = GeoColors.primarioFondo,
     mostrarFlecha: Boolean = true,
     accion: (@Composable () -> Unit)? = null,
     onClick: (() -> Unit)? = null,
@@ -193,14 +194,14 @@ fun GeoFilaLista(
         ) {
             Text(
                 text = titulo,
-                style = GeoTypography.Subtitulo,
+                style = GeoTypography.subtitulo,
                 maxLines = 1
             )
             if (subtitulo != null) {
                 Spacer(Modifier.height(2.dp))
                 Text(
                     text = subtitulo,
-                    style = GeoTypography.Etiqueta,
+                    style = GeoTypography.etiqueta,
                     maxLines = 1
                 )
             }
@@ -216,7 +217,7 @@ fun GeoFilaLista(
             Icon(
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
-                tint = GeoColors.TextoMuteado,
+                tint = GeoColors.textoMuteado,
                 modifier = Modifier.size(GeoSize.iconoGrande)
             )
         }
@@ -230,7 +231,7 @@ fun GeoDivisor(modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .padding(start = GeoSpacing.estandar)
             .height(GeoSize.bordeFino)
-            .background(GeoColors.BordeDivisor)
+            .background(GeoColors.bordeDivisor)
     )
 }
 
@@ -248,7 +249,7 @@ fun GeoGrupo(
                 clip = false
             )
             .clip(GeoShapes.tarjeta)
-            .background(GeoColors.SuperficieTarjeta),
+            .background(GeoColors.superficieTarjeta),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -258,6 +259,7 @@ fun GeoGrupo(
 
 // ─── Estructura de Acciones / Badges ───
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun GeoChipRecargo(
     titulo: String,
@@ -270,9 +272,9 @@ fun GeoChipRecargo(
 ) {
     // activo switches background, border and text colour together. An active chip is amber with a
     // thick border; an inactive one is neutral with a thin border.
-    val bg = if (activo) GeoColors.AmbarClaro else GeoColors.SuperficieAlta
-    val border = if (activo) GeoColors.Ambar else GeoColors.BordeDivisor
-    val textColor = if (activo) GeoColors.Ambar else GeoColors.TextoPrincipal
+    val bg = if (activo) GeoColors.ambarClaro else GeoColors.superficieAlta
+    val border = if (activo) GeoColors.ambar else GeoColors.bordeDivisor
+    val textColor = if (activo) GeoColors.ambar else GeoColors.textoPrincipal
 
     // minTouchTarget keeps the chip tall enough to tap even with a single text line. clip comes
     // before background and border so both follow the button shape.
@@ -315,7 +317,7 @@ fun GeoChipRecargo(
         // up.
         Text(
             text = valor,
-            color = if (activo) GeoColors.Ambar else GeoColors.TextoSecundario,
+            color = if (activo) GeoColors.ambar else GeoColors.textoSecundario,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace
@@ -327,8 +329,8 @@ fun GeoChipRecargo(
 fun GeoBadge(
     texto: String,
     modifier: Modifier = Modifier,
-    colorTexto: Color = GeoColors.PrimarioTexto,
-    colorFondo: Color = GeoColors.PrimarioFondo,
+    colorTexto: Color = GeoColors.primarioTexto,
+    colorFondo: Color = GeoColors.primarioFondo,
 ) {
     Box(
         modifier = modifier
@@ -355,8 +357,8 @@ fun GeoBadgePremium(
     // This only fixes the premium colours; padding, shape and type come from GeoBadge.
     GeoBadge(
         texto = texto,
-        colorTexto = GeoColors.PremiumDorado,
-        colorFondo = GeoColors.PremiumDoradoClaro,
+        colorTexto = GeoColors.premiumDorado,
+        colorFondo = GeoColors.premiumDoradoClaro,
         modifier = modifier
     )
 }
@@ -370,7 +372,7 @@ fun GeoFranjaPremium(
         modifier = modifier
             .fillMaxWidth()
             .clip(GeoShapes.chip)
-            .background(GeoColors.PremiumDoradoClaro)
+            .background(GeoColors.premiumDoradoClaro)
             .padding(horizontal = GeoSpacing.medio, vertical = GeoSpacing.chico),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
@@ -382,7 +384,7 @@ fun GeoFranjaPremium(
         Spacer(Modifier.width(GeoSpacing.chico))
         Text(
             text = texto,
-            color = GeoColors.PremiumDorado,
+            color = GeoColors.premiumDorado,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.8.sp
@@ -398,7 +400,7 @@ fun GeoMetrica(
     etiqueta: String,
     modifier: Modifier = Modifier,
     icono: ImageVector? = null,
-    colorValor: Color = GeoColors.TextoPrincipal,
+    colorValor: Color = GeoColors.textoPrincipal,
     esMono: Boolean = true,
 ) {
     Column(
@@ -409,7 +411,7 @@ fun GeoMetrica(
                 clip = false
             )
             .clip(GeoShapes.tarjeta)
-            .background(GeoColors.SuperficieTarjeta)
+            .background(GeoColors.superficieTarjeta)
             .padding(
                 horizontal = GeoSpacing.medio,
                 vertical = GeoSpacing.estandar
@@ -421,7 +423,7 @@ fun GeoMetrica(
             Icon(
                 imageVector = icono,
                 contentDescription = null,
-                tint = GeoColors.TextoMuteado,
+                tint = GeoColors.textoMuteado,
                 modifier = Modifier.size(GeoSize.icono)
             )
             Spacer(Modifier.height(GeoSpacing.extraChico))
@@ -439,7 +441,7 @@ fun GeoMetrica(
         Spacer(Modifier.height(2.dp))
         Text(
             text = etiqueta.uppercase(),
-            color = GeoColors.TextoMuteado,
+            color = GeoColors.textoMuteado,
             fontSize = 12.sp,
             maxLines = 1
         )
@@ -467,7 +469,7 @@ fun GeoDinero(
     texto: String,
     modifier: Modifier = Modifier,
     tamano: TextUnit = 21.sp,
-    color: Color = GeoColors.Exito
+    color: Color = GeoColors.exito
 ) {
     // The default colour is Exito. Callers showing amounts that are not positive must pass their
     // own colour.
@@ -498,8 +500,8 @@ fun GeoBotonPrimario(
         modifier = modifier,
         icono = icono,
         habilitado = habilitado,
-        colorFondo = GeoColors.Primario,
-        colorContenido = GeoColors.TextoSobreColor
+        colorFondo = GeoColors.primario,
+        colorContenido = GeoColors.textoSobreColor
     )
 }
 
@@ -517,8 +519,8 @@ fun GeoBotonPeligro(
         modifier = modifier,
         icono = icono,
         habilitado = habilitado,
-        colorFondo = GeoColors.AlertaClaro,
-        colorContenido = GeoColors.AlertaPeligro
+        colorFondo = GeoColors.alertaClaro,
+        colorContenido = GeoColors.alertaPeligro
     )
 }
 
@@ -536,8 +538,8 @@ fun GeoBotonExito(
         modifier = modifier,
         icono = icono,
         habilitado = habilitado,
-        colorFondo = GeoColors.Exito,
-        colorContenido = GeoColors.TextoSobreColor
+        colorFondo = GeoColors.exito,
+        colorContenido = GeoColors.textoSobreColor
     )
 }
 
@@ -555,7 +557,7 @@ private fun GeoBotonBase(
         modifier = modifier
             .heightIn(min = GeoSize.botonAlto)
             .clip(GeoShapes.boton)
-            .background(if (habilitado) colorFondo else GeoColors.Neutro)
+            .background(if (habilitado) colorFondo else GeoColors.neutro)
             .clickable(enabled = habilitado, onClick = onClick)
             .padding(horizontal = GeoSpacing.estandar),
         horizontalArrangement = Arrangement.Center,
@@ -565,15 +567,15 @@ private fun GeoBotonBase(
             Icon(
                 imageVector = icono,
                 contentDescription = null,
-                tint = if (habilitado) colorContenido else GeoColors.Inactivo,
+                tint = if (habilitado) colorContenido else GeoColors.inactivo,
                 modifier = Modifier.size(GeoSize.icono)
             )
             Spacer(Modifier.width(GeoSpacing.chico))
         }
         Text(
             text = texto,
-            color = if (habilitado) colorContenido else GeoColors.Inactivo,
-            style = GeoTypography.BotonAccion,
+            color = if (habilitado) colorContenido else GeoColors.inactivo,
+            style = GeoTypography.botonAccion,
             maxLines = 1
         )
     }
@@ -592,7 +594,7 @@ fun GeoBotonCircular(
             .clip(CircleShape)
             .background(
                 Brush.linearGradient(
-                    colors = listOf(GeoColors.PrimarioClaro, GeoColors.PrimarioOscuro)
+                    colors = listOf(GeoColors.primarioClaro, GeoColors.primarioOscuro)
                 )
             )
             .clickable(onClick = onClick),
@@ -603,7 +605,7 @@ fun GeoBotonCircular(
         Icon(
             imageVector = icono,
             contentDescription = descripcion,
-            tint = GeoColors.TextoSobreColor,
+            tint = GeoColors.textoSobreColor,
             modifier = Modifier.size(GeoSize.icono)
         )
     }
@@ -666,7 +668,7 @@ fun GeoEstadoVacio(
         modifier = modifier
             .fillMaxWidth()
             .clip(GeoShapes.tarjeta)
-            .background(GeoColors.SuperficieTarjeta.copy(alpha = 0.55f))
+            .background(GeoColors.superficieTarjeta.copy(alpha = 0.55f))
             .padding(horizontal = GeoSpacing.estandar, vertical = GeoSpacing.extraLargo),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top
@@ -675,13 +677,13 @@ fun GeoEstadoVacio(
             modifier = Modifier
                 .size(52.dp)
                 .clip(CircleShape)
-                .background(GeoColors.PrimarioFondo),
+                .background(GeoColors.primarioFondo),
             contentAlignment = Alignment.Center
         ) {
             Icon(
                 imageVector = icono,
                 contentDescription = null,
-                tint = GeoColors.Primario,
+                tint = GeoColors.primario,
                 modifier = Modifier.size(GeoSize.iconoGrande)
             )
         }
@@ -690,14 +692,14 @@ fun GeoEstadoVacio(
 
         Text(
             text = titulo,
-            style = GeoTypography.Subtitulo
+            style = GeoTypography.subtitulo
         )
 
         Spacer(Modifier.height(GeoSpacing.extraChico))
 
         Text(
             text = subtitulo,
-            style = GeoTypography.Etiqueta,
+            style = GeoTypography.etiqueta,
             textAlign = TextAlign.Center
         )
     }

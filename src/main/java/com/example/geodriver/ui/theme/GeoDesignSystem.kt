@@ -25,115 +25,131 @@ object GeoDesignSystem {
      */
     object Colors {
         /** Color principal. */
-        val Primario: Color get() = if (TemaApp.modoDia) Color(0xFF1F2328) else Color(0xFFECEEF1)
+        val primario: Color get() = if (TemaApp.modoDia) Color(0xFF1F2328) else Color(0xFFECEEF1)
         /** Variante fuerte del primario. */
-        val PrimarioOscuro: Color get() = if (TemaApp.modoDia) Color(0xFF111315) else Color(0xFFC9CDD3)
+        val primarioOscuro: Color get() = if (TemaApp.modoDia) Color(0xFF111315) else Color(0xFFC9CDD3)
         /** Variante clara del primario. */
-        val PrimarioClaro: Color get() = if (TemaApp.modoDia) Color(0xFF3A424D) else Color(0xFFFFFFFF)
+        val primarioClaro: Color get() = if (TemaApp.modoDia) Color(0xFF3A424D) else Color(0xFFFFFFFF)
         /** Color primario para texto. */
-        val PrimarioTexto: Color get() = if (TemaApp.modoDia) Color(0xFF1F2328) else Color(0xFFECEEF1)
+        val primarioTexto: Color get() = if (TemaApp.modoDia) Color(0xFF1F2328) else Color(0xFFECEEF1)
         /** Fondo tintado del color primario; de noche es el primario con transparencia. */
-        val PrimarioFondo: Color get() =
+        val primarioFondo: Color get() =
             if (TemaApp.modoDia) Color(0xFFECEEF0) else Color(0x1FECEEF1)
 
         /** --- Superficies (claras de día, oscuras de noche) --- */
-        val FondoPantalla: Color get() =
+        val fondoPantalla: Color get() =
             if (TemaApp.modoDia) Color(0xFFF2F3F5) else Color(0xFF0E1013)
         /** Tarjetas / paneles. */
-        val SuperficieTarjeta: Color get() =
+        val superficieTarjeta: Color get() =
             if (TemaApp.modoDia) Color(0xFFFFFFFF) else Color(0xFF1A1E24)
         /** Superficies resaltadas. */
-        val SuperficieAlta: Color get() =
+        val superficieAlta: Color get() =
             if (TemaApp.modoDia) Color(0xFFE8EAED) else Color(0xFF222730)
         /** Bordes sutiles divisores. */
-        val BordeDivisor: Color get() =
+        val bordeDivisor: Color get() =
             if (TemaApp.modoDia) Color(0xFFDFE2E6) else Color(0xFF262B33)
 
         /** Acento NEUTRO. */
-        val Neutro: Color get() = if (TemaApp.modoDia) Color(0xFFECEEF0) else Color(0xFF1A1E24)
+        val neutro: Color get() = if (TemaApp.modoDia) Color(0xFFECEEF0) else Color(0xFF1A1E24)
         /** Estado INACTIVO / apagado. */
-        val Inactivo: Color get() = if (TemaApp.modoDia) Color(0xFFAFB6BF) else Color(0xFF3A424D)
+        val inactivo: Color get() = if (TemaApp.modoDia) Color(0xFFAFB6BF) else Color(0xFF3A424D)
 
         /** --- Texto --- */
-        val TextoPrincipal: Color get() =
+        val textoPrincipal: Color get() =
             if (TemaApp.modoDia) Color(0xFF111315) else Color(0xFFECEEF1)
-        val TextoSecundario: Color get() =
+        val textoSecundario: Color get() =
             if (TemaApp.modoDia) Color(0xFF5A6069) else Color(0xFF9AA1AA)
         /**
          * Identical in both modes; the toggle does not change it.
          */
-        val TextoMuteado: Color get() =
+        val textoMuteado: Color get() =
             if (TemaApp.modoDia) Color(0xFF7B828B) else Color(0xFF7B828B)
         /** Contenido SOBRE superficies de color. */
-        val TextoSobreColor: Color get() =
+        val textoSobreColor: Color get() =
             if (TemaApp.modoDia) Color(0xFFFFFFFF) else Color(0xFF0E1013)
 
         /** --- Estados semánticos --- */
-        val Éxito: Color get() = if (TemaApp.modoDia) Color(0xFF1E7A52) else Color(0xFF3FBF86)
+        val éxito: Color get() = if (TemaApp.modoDia) Color(0xFF1E7A52) else Color(0xFF3FBF86)
         /**
          * Night tints use alpha 0x24 (36/255, about 14% opacity) over the base color so the dark
          * surface shows through. Day tints are opaque.
          */
-        val ÉxitoClaro: Color get() = if (TemaApp.modoDia) Color(0xFFE4F2EA) else Color(0x243FBF86)
+        val éxitoClaro: Color get() = if (TemaApp.modoDia) Color(0xFFE4F2EA) else Color(0x243FBF86)
         /**
          * Unaccented aliases delegate to the accented names, so both spellings always return the
          * same color.
          */
-        val Exito: Color get() = Éxito
-        val ExitoClaro: Color get() = ÉxitoClaro
+        val exito: Color get() = éxito
+        val exitoClaro: Color get() = éxitoClaro
         /** Relleno sólido de éxito (igual en ambos modos). */
-        val ÉxitoRelleno: Color = Color(0xFF2E9E6B)
+        val éxitoRelleno: Color = Color(0xFF2E9E6B)
 
         /** Alerta / peligro. */
-        val AlertaPeligro: Color get() = if (TemaApp.modoDia) Color(0xFFB3261E) else Color(0xFFFF7A85)
-        val AlertaClaro: Color get() = if (TemaApp.modoDia) Color(0xFFFBE9E7) else Color(0x24FF7A85) // fondos suaves de alerta
-        val AlertaRelleno: Color = Color(0xFFC5372C)
+        val alertaPeligro: Color get() = if (TemaApp.modoDia) Color(0xFFB3261E) else Color(0xFFFF7A85)
+        val alertaClaro: Color get() = if (TemaApp.modoDia) Color(0xFFFBE9E7) else Color(0x24FF7A85) // fondos suaves de alerta
+        val alertaRelleno: Color = Color(0xFFC5372C)
 
-        val Ambar: Color get() = if (TemaApp.modoDia) Color(0xFF9A6B00) else Color(0xFFE8B04B)
-        val AmbarClaro: Color get() = if (TemaApp.modoDia) Color(0xFFFBF1DE) else Color(0x24E8B04B)
+        val ambar: Color get() = if (TemaApp.modoDia) Color(0xFF9A6B00) else Color(0xFFE8B04B)
+        val ambarClaro: Color get() = if (TemaApp.modoDia) Color(0xFFFBF1DE) else Color(0x24E8B04B)
         /**
-         * Matches the night value of Ambar, so on dark surfaces the fill and the accent look the
+         * Matches the night value of ambar, so on dark surfaces the fill and the accent look the
          * same.
          */
-        val AmbarRelleno: Color = Color(0xFFE8B04B)
+        val ambarRelleno: Color = Color(0xFFE8B04B)
 
         /** Informativo. */
-        val Info: Color get() = if (TemaApp.modoDia) Color(0xFF30506E) else Color(0xFF8FB0D4)
-        val InfoFondo: Color get() = if (TemaApp.modoDia) Color(0xFFE7ECF2) else Color(0x248FB0D4)
+        val info: Color get() = if (TemaApp.modoDia) Color(0xFF30506E) else Color(0xFF8FB0D4)
+        val infoFondo: Color get() = if (TemaApp.modoDia) Color(0xFFE7ECF2) else Color(0x248FB0D4)
 
-        /** --- Placa (constante en ambos modos) --- */
-        val Placa: Color = Color(0xFFF5C518)
+        /** --- placa (constante en ambos modos) --- */
+        val placa: Color = Color(0xFFF5C518)
         /**
-         * Dark ink for content on the constant yellow Placa, so it never changes with the mode.
+         * Dark ink for content on the constant yellow placa, so it never changes with the mode.
          */
-        val SobrePlaca: Color = Color(0xFF14100A)
+        val sobrePlaca: Color = Color(0xFF14100A)
 
         /** --- Premium dorado --- */
-        val PremiumDorado: Color get() = if (TemaApp.modoDia) Color(0xFF8A6D28) else Color(0xFFE8C878)
+        val premiumDorado: Color get() = if (TemaApp.modoDia) Color(0xFF8A6D28) else Color(0xFFE8C878)
         /**
-         * The night tint is built from PremiumDoradoBrillo (D9B45B), not from the night
-         * PremiumDorado.
+         * The night tint is built from premiumDoradoBrillo (D9B45B), not from the night
+         * premiumDorado.
          */
-        val PremiumDoradoClaro: Color get() = if (TemaApp.modoDia) Color(0xFFFAF3E2) else Color(0x24D9B45B)
+        val premiumDoradoClaro: Color get() = if (TemaApp.modoDia) Color(0xFFFAF3E2) else Color(0x24D9B45B)
         /** Relleno dorado sólido. */
-        val PremiumDoradoBrillo: Color = Color(0xFFD9B45B)
+        val premiumDoradoBrillo: Color = Color(0xFFD9B45B)
 
         /** --- Mapa --- */
-        val MapaFondo: Color get() = if (TemaApp.modoDia) Color(0xFFE8EAED) else Color(0xFF1A1E24)
+        val mapaFondo: Color get() = if (TemaApp.modoDia) Color(0xFFE8EAED) else Color(0xFF1A1E24)
         /**
-         * Same values as BordeDivisor in each mode.
+         * Same values as bordeDivisor in each mode.
          */
-        val MapaBorde: Color get() = if (TemaApp.modoDia) Color(0xFFDFE2E6) else Color(0xFF262B33)
+        val mapaBorde: Color get() = if (TemaApp.modoDia) Color(0xFFDFE2E6) else Color(0xFF262B33)
         /** Velo sobre el mapa. */
-        val MapaVelo: Color = Color(0xCC0E1013)
+        val mapaVelo: Color = Color(0xCC0E1013)
 
         // Constantes en ambos modos.
-        val MarcaProfunda: Color = Color(0xFF111315)
+        val marcaProfunda: Color = Color(0xFF111315)
         /**
-         * Navigation stays dark in both modes. TextoSobreOscuro keeps its content white on it.
+         * Navigation stays dark in both modes. textoSobreOscuro keeps its content white on it.
          */
-        val NavFondo: Color = Color(0xFF111315)
-        val TextoSobreOscuro: Color = Color(0xFFFFFFFF)
+        val navFondo: Color = Color(0xFF111315)
+        val textoSobreOscuro: Color = Color(0xFFFFFFFF)
+
+        // Names the screens use for the colours above.
+        val textoPrimario: Color get() = textoPrincipal
+        val textoTerciario: Color get() = textoMuteado
+        val textoInactivo: Color get() = textoMuteado
+        val textoSobreAcento: Color get() = textoSobreColor
+        val superficie: Color get() = superficieTarjeta
+        val fondoSecundario: Color get() = superficieAlta
+        val contorno: Color get() = bordeDivisor
+        val borde: Color get() = bordeDivisor
+        val primarioBrillante: Color get() = primarioClaro
+        val advertencia: Color get() = ambar
+        val disponibleColor: Color get() = éxito
+        val pausaColor: Color get() = ambar
+        val navegacionFondo: Color get() = superficieTarjeta
+        val navegacionPildora: Color get() = primarioFondo
     }
 
     object Shapes {
@@ -141,50 +157,59 @@ object GeoDesignSystem {
          * These radii repeat the literals in the shapes below but are not referenced by them.
          * Changing one does not change the other.
          */
-        val RedondeoChico = 8.dp
-        val RedondeoMedio = 12.dp
-        val RedondeoTarjeta = 16.dp
-        val RedondeoPanel = 20.dp
-        val Chip = RoundedCornerShape(8.dp)
-        val Boton = RoundedCornerShape(12.dp)
-        val Tarjeta = RoundedCornerShape(16.dp)
-        val Panel = RoundedCornerShape(20.dp)
+        val redondeoChico = 8.dp
+        val redondeoMedio = 12.dp
+        val redondeoTarjeta = 16.dp
+        val redondeoPanel = 20.dp
+        val chip = RoundedCornerShape(8.dp)
+        val boton = RoundedCornerShape(12.dp)
+        val tarjeta = RoundedCornerShape(16.dp)
+        val panel = RoundedCornerShape(20.dp)
         /**
          * The argument is a percentage, and 50% of the shorter side rounds both ends fully into a
          * pill at any height.
          */
-        val Pildora = RoundedCornerShape(50)
+        val pildora = RoundedCornerShape(50)
     }
 
     object Spacing {
-        val ExtraChico = 4.dp
-        val Chico = 8.dp
-        val Medio = 12.dp
-        val Estandar = 16.dp
-        val Largo = 24.dp
-        val ExtraLargo = 32.dp
+        val extraChico = 4.dp
+        val chico = 8.dp
+        val medio = 12.dp
+        val estandar = 16.dp
+        val largo = 24.dp
+        val extraLargo = 32.dp
         /** Tamaño táctil mínimo. */
-        val MinTouchTarget = 48.dp
+        val minTouchTarget = 48.dp
         /** Ancho máximo del contenido. */
-        val ContenidoMaxAncho = 620.dp
+        val contenidoMaxAncho = 620.dp
+        val xs = extraChico
+        val corto = chico
+        val tiny = extraChico
+        val micro = 2.dp
+    }
+
+    object Iconos {
+        val avatar = Size.botonCircular
+        val navegacion = Size.iconoGrande
     }
 
     object Size {
-        val BotonAlto = 52.dp
+        val botonAlto = 52.dp
         /**
-         * Compact and circular buttons stay at MinTouchTarget (48dp), never below it.
+         * Compact and circular buttons stay at minTouchTarget (48dp), never below it.
          */
-        val BotonAltoCompacto = 48.dp
-        val BotonCircular = 48.dp
-        val IconoCaja = 30.dp
-        val Icono = 18.dp
-        val IconoGrande = 24.dp
-        val BordeFino = 1.dp
-        val BordeGrueso = 2.dp
+        val botonAltoCompacto = 48.dp
+        val botonCircular = 48.dp
+        val iconoCaja = 30.dp
+        val icono = 18.dp
+        val iconoGrande = 24.dp
+        val bordeFino = 1.dp
+        val bordeGrueso = 2.dp
         /** Mini mapa en teléfonos. */
-        val MiniMapaCelular = 175.dp
+        val miniMapaCelular = 175.dp
         /** Mini mapa en tablets. */
-        val MiniMapaTablet = 250.dp
+        val miniMapaTablet = 250.dp
     }
 
     /**
@@ -196,25 +221,34 @@ object GeoDesignSystem {
         /** Fuente por defecto del sistema. */
         private val anonimoPrivado: FontFamily = FontFamily.Default
         /** Fuente de estilo display digital. */
-        val Digital = FontFamily(Font(R.font.digital7))
-        val TituloPantalla: TextStyle get() = TextStyle(color = Colors.TextoPrincipal, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
-        val TituloDestacado: TextStyle get() = TextStyle(color = Colors.TextoPrincipal, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
-        val Subtitulo: TextStyle get() = TextStyle(color = Colors.TextoPrincipal, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = anonimoPrivado)
+        val digital = FontFamily(Font(R.font.digital7))
+        val tituloPantalla: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val tituloDestacado: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val subtitulo: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = anonimoPrivado)
 
-        val Destino: TextStyle get() = TextStyle(color = Colors.TextoPrincipal, fontSize = 21.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
-        val Cuerpo: TextStyle get() = TextStyle(color = Colors.TextoPrincipal, fontSize = 16.sp, fontWeight = FontWeight.Normal, fontFamily = anonimoPrivado)
-        val DetalleValor: TextStyle get() = TextStyle(color = Colors.TextoSecundario, fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado)
+        val destino: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 21.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val cuerpo: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 16.sp, fontWeight = FontWeight.Normal, fontFamily = anonimoPrivado)
+        val detalleValor: TextStyle get() = TextStyle(color = Colors.textoSecundario, fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado)
 
-        val ValorGrande: TextStyle get() = TextStyle(color = Colors.TextoPrincipal, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val valorGrande: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
 
         /** Taxímetro en fuente monoespaciada. */
-        val Taximetro: TextStyle get() = TextStyle(color = Colors.TextoPrincipal, fontSize = 44.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+        val taximetro: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 44.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
 
         /** Etiquetas y marcadores secundarios. */
-        val Etiqueta: TextStyle get() = TextStyle(color = Colors.TextoSecundario, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado)
-        /** Micro-textos de apoyo (hints). */
-        val Micro: TextStyle get() = TextStyle(color = Colors.TextoMuteado, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado, letterSpacing = 0.4.sp)
+        val etiqueta: TextStyle get() = TextStyle(color = Colors.textoSecundario, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado)
+        /** micro-textos de apoyo (hints). */
+        val micro: TextStyle get() = TextStyle(color = Colors.textoMuteado, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado, letterSpacing = 0.4.sp)
         /** Texto de botones de acción; sin color propio. */
-        val BotonAccion: TextStyle get() = TextStyle(color = Color.Unspecified, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val botonAccion: TextStyle get() = TextStyle(color = Color.Unspecified, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val titulo: TextStyle get() = tituloDestacado
+        val cifraGrande: TextStyle get() = valorGrande
+
+        object tamano {
+            val promedio = 16.sp
+            val chico = 14.sp
+            val tiny = 12.sp
+            val muyChico = 11.sp
+        }
     }
 }
