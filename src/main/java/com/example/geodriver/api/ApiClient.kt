@@ -13,8 +13,8 @@ object ApiClient {
     /**
      * Retrofit needs each base URL to end in "/" so relative endpoint paths resolve under it.
      */
-    private const val URL_CARRERAS    = "https://api.backend.example/"
-    private const val URL_CONDUCTORES = "https://api.backend.example/"
+    private val URL_CARRERAS    get() = System.getProperty("geodriver.backend.url") ?: "https://api.backend.example/"
+    private val URL_CONDUCTORES get() = System.getProperty("geodriver.backend.url") ?: "https://api.backend.example/"
 
     // ─── Token en memoria ─────────────────────────────────────────────────────
     @Volatile
@@ -23,7 +23,7 @@ object ApiClient {
     fun inicializar(context: Context) {
         // Passes the application context, not the caller's, so no Activity is held past its
         // lifetime.
-        TokenAuthenticator.setAppContext(context.applicationContext)
+        TokenAuthenticator.appContext = context.applicationContext
     }
 
     // ─── Interceptor: header ngrok + Bearer token ─────────────────────────────

@@ -172,14 +172,14 @@ object CarreraSyncManager {
             barrio = dto.direccionRecogida ?: "Sin registro",
             hora = horaOriginal,
             fecha = fechaOriginal,
-            distanciaLabel = "${"%.1f".format(km)} km",
-            branded = dto.estado == "FINALIZADA",
+            km = "${"%.1f".format(km)} km",
+            tomado = dto.estado == "FINALIZADA",
             valorCOP = (dto.tarifa ?: 0.0).toLong(),
             numeroOrden = dto.numeroOrden ?: "",
             kmValor = km,
             minutos = dto.duracionMinutos ?: 0,
             sincronizada = true,
-            duenoDatos = dueno
+            duenoTelefono = dueno
         )
     }
 }

@@ -26,8 +26,8 @@ import org.json.JSONObject
 object ActualizacionManager {
 
     private const val TAG = "ACTUALIZACION"
-    private const val URL_VERSION = "https://app.descargas.example/version.json"
-    private const val URL_APK = "https://app.descargas.example/app.apk"
+    private val URL_VERSION get() = System.getProperty("geodriver.update.url")?.plus("version.json") ?: "https://app.descargas.example/version.json"
+    private val URL_APK get() = System.getProperty("geodriver.update.url")?.plus("app.apk") ?: "https://app.descargas.example/app.apk"
 
     // version que el user dijo "ahora no" / silenciada 12h.
     private const val PREFS = "actualizacion"

@@ -65,7 +65,7 @@ object ConexionManager {
 
     fun conectar(context: Context) {
         estaConectado = true
-        MessageProcessor.setDisponible(true)
+        MessageProcessor.disponible = true
         // Only the first connect of a session sets the start time.
         if (conectadoDesdeMillis == null) {
             conectadoDesdeMillis = System.currentTimeMillis()
@@ -106,7 +106,7 @@ object ConexionManager {
 
     fun desconectar(context: Context) {
         estaConectado = false
-        MessageProcessor.setDisponible(false)
+        MessageProcessor.disponible = false
         conectadoDesdeMillis = null
 
         AlertManager.detener()

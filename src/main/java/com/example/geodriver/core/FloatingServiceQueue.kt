@@ -214,8 +214,9 @@ object FloatingServiceQueue {
                 context   = context,
                 barrio    = servicio.barrio,
                 distancia = servicio.distancia,
-                esPremium = servicio.esPremium
+                premium   = servicio.esPremium
             )
+            NotificationHelper.showNotification(context, servicio)
         }
 
         // ── Navegación automática al Mapa para servicios muy cercanos ──────────────
@@ -282,10 +283,10 @@ object FloatingServiceQueue {
                         barrio = servicio.barrio,
                         hora = sdfHora.format(Date()),
                         fecha = fecha,
-                        distancia = "${String.format("%.1f", servicio.distancia)} km",
-                        esPremium = false,
+                        km = "${String.format("%.1f", servicio.distancia)} km",
+                        tomado = false,
                         0L,
-                        dueno     = TokenManager.duenoDatos(context)
+                        duenoTelefono = TokenManager.duenoDatos(context)
                     )
                 )
         }
@@ -324,8 +325,8 @@ object FloatingServiceQueue {
             ItemHistorial(
                 barrio = servicio.barrio,
                 hora = sdfHora.format(Date()),
-                distancia = "${String.format("%.1f", servicio.distancia)} km",
-                fueTomado = true
+                km = "${String.format("%.1f", servicio.distancia)} km",
+                tomado = true
             )
         )
 
@@ -447,8 +448,8 @@ object FloatingServiceQueue {
             ItemHistorial(
                 barrio = servicio.barrio,
                 hora = sdfHora.format(Date()),
-                distancia = "${String.format("%.1f", servicio.distancia)} km",
-                fueTomado = false
+                km = "${String.format("%.1f", servicio.distancia)} km",
+                tomado = false
             )
         )
 
@@ -460,10 +461,10 @@ object FloatingServiceQueue {
                     barrio = servicio.barrio,
                     hora = sdfHora.format(Date()),
                     fecha = fecha,
-                    distancia = "${String.format("%.1f", servicio.distancia)} km",
-                    esPremium = false,
+                    km = "${String.format("%.1f", servicio.distancia)} km",
+                    tomado = false,
                     0L,
-                    dueno     = TokenManager.duenoDatos(context)
+                    duenoTelefono = TokenManager.duenoDatos(context)
                 )
             )
         }
@@ -591,8 +592,8 @@ object FloatingServiceQueue {
             ItemHistorial(
                 barrio = servicio.barrio,
                 hora = sdfHora.format(Date()),
-                distancia = "${String.format("%.1f", servicio.distancia)} km",
-                fueTomado = false
+                km = "${String.format("%.1f", servicio.distancia)} km",
+                tomado = false
             )
         )
 
@@ -604,10 +605,10 @@ object FloatingServiceQueue {
                     barrio = servicio.barrio,
                     hora = sdfHora.format(Date()),
                     fecha = fecha,
-                    distancia = "${String.format("%.1f", servicio.distancia)} km",
-                    esPremium = false,
+                    km = "${String.format("%.1f", servicio.distancia)} km",
+                    tomado = false,
                     0L,
-                    dueno     = TokenManager.duenoDatos(context)
+                    duenoTelefono = TokenManager.duenoDatos(context)
                 )
             )
         }

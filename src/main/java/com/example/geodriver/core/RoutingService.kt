@@ -12,7 +12,7 @@ import org.json.JSONObject
 object RoutingService {
 
     private const val TAG = "ROUTING_SERVICE"
-    private const val OSRM_BASE_URL = "https://router.project-osrm.org/route/v1/driving"
+    private val OSRM_BASE_URL get() = System.getProperty("geodriver.osrm.url")?.plus("route/v1/driving") ?: "https://router.project-osrm.org/route/v1/driving"
 
     data class RutaOSRM(
         val coordenadas: List<Pair<Double, Double>>,

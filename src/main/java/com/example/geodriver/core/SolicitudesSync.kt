@@ -154,19 +154,20 @@ object SolicitudesSync {
         val servicio = ServicioPendiente(
             barrio = s.destino,
             distancia = distanciaKm,
-            tiempo = tiempoMin,
-            tipoTramo = "Tramo",
-            codigoServicio = s.codigo,                // código del dispatcher
-            grupoOrigen = "GEODRIVER",
-            servicioIdBackend = s.id,                 // id de la solicitud en el backend
+            tiempoMinutos = tiempoMin,
+            grupo = "Tramo",
+            numeroOrden = s.codigo,                // código del dispatcher
+            pendingIntent = null,
+            appOrigen = "GEODRIVER",
+            solicitudId = s.id,                 // id de la solicitud en el backend
             latDestino = s.latDestino ?: 0.0,
-            lngDestino = s.lngDestino ?: 0.0,
-            textoOriginal = s.textoOriginal,
+            lonDestino = s.lngDestino ?: 0.0,
+            mensajeOriginal = s.textoOriginal,
             extras = ExtrasDetector.detectar(s.textoOriginal),
             esPremium = esPremium,
-            destinoEnVivo = s.ubicada,
+            verificada = s.ubicada,
             // Momento en que el teléfono importa la solicitud.
-            creadoEnMillis = System.currentTimeMillis(),
+            timestampRecibido = System.currentTimeMillis(),
             // Tarifas por sector tal como vienen en la solicitud.
             tarifaNorte = s.tarifaNorte,
             tarifaCentro = s.tarifaCentro,
@@ -211,7 +212,7 @@ object SolicitudesSync {
             intent.setPackage(context.packageName)
             context.sendBroadcast(intent)
 
-            MapaGlobalState.servicio = null
+            MapaGlobalState.setServicio(null)
         }
 
         // Aviso de la cancelación del cliente.

@@ -31,15 +31,15 @@ object TarifaSync {
             // Persisted before TarifaArmenia is updated, so the next run's saved-fare step starts
             // from the server values even offline.
             prefs.guardarTarifas(
-                oficial.banderazo, oficial.minimo, oficial.porKm, oficial.porMinuto,
-                oficial.recargoFp, oficial.recargoDomicilio, oficial.recargoNocturno
+                oficial.banderazo.toDouble(), oficial.minimo.toDouble(), oficial.porKm.toDouble(), oficial.porMinuto.toDouble(),
+                oficial.recargoFp.toDouble(), oficial.recargoDomicilio.toDouble(), oficial.recargoNocturno.toDouble()
             )
-            TarifaArmenia.BANDERAZO_COP = oficial.banderazo
-            TarifaArmenia.COSTO_MINIMO_COP = oficial.minimo
-            TarifaArmenia.POR_KM_COP = oficial.porKm
-            TarifaArmenia.POR_MINUTO_COP = oficial.porMinuto
-            TarifaArmenia.RECARGO_FP_COP = oficial.recargoFp
-            TarifaArmenia.RECARGO_DOMICILIO = oficial.recargoDomicilio
+            TarifaArmenia.BANDERAZO_COP = oficial.banderazo.toDouble()
+            TarifaArmenia.COSTO_MINIMO_COP = oficial.minimo.toDouble()
+            TarifaArmenia.POR_KM_COP = oficial.porKm.toDouble()
+            TarifaArmenia.POR_MINUTO_COP = oficial.porMinuto.toDouble()
+            TarifaArmenia.RECARGO_FP_COP = oficial.recargoFp.toDouble()
+            TarifaArmenia.RECARGO_DOMICILIO = oficial.recargoDomicilio.toDouble()
             TarifaArmenia.RECARGO_NOCTURNO = oficial.recargoNocturno.toDouble()
             Log.d(TAG, "Tarifa oficial bajada del panel: banderazo=${oficial.banderazo} " +
                     "minimo=${oficial.minimo} km=${oficial.porKm} minuto=${oficial.porMinuto}")

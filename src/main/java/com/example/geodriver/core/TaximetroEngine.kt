@@ -217,7 +217,6 @@ object TaximetroEngine {
         // Clearing tieneUbicacionPrevia makes the next fix only seed the reference point instead
         // of measuring from the end of this ride.
         synchronized(lock) {
-            ultimaLat = ec.latFin; ultimaLon = ec.lonFin
             tieneUbicacionPrevia = false
         }
         _estado.update { it.copy(estado = EstadoTaximetro.FINALIZADO, valorTotal = cobroFinal,
@@ -263,14 +262,14 @@ object TaximetroEngine {
                     barrio      = barrioFinal,
                     hora        = hora,
                     fecha       = hoy,
-                    distancia   = "%.1f km".format(km),
-                    esAPP       = true,
-                    valor       = valor.toLong().coerceAtLeast(0L),
+                    km          = "%.1f km".format(km),
+                    tomado      = true,
+                    valorCOP    = valor.toLong().coerceAtLeast(0L),
                     numeroOrden = ordenActual,
-                    distanciaKm = km,
+                    kmValor     = km,
                     minutos     = minutos,
                     sincronizada = false,
-                    duenoId     = com.example.geodriver.api.TokenManager.duenoDatos(ctx)
+                    duenoTelefono = com.example.geodriver.api.TokenManager.duenoDatos(ctx)
                 )
                 // The row is inserted before any upload, so it is kept with sincronizada = false
                 // if the upload fails or throws.
@@ -312,14 +311,14 @@ object TaximetroEngine {
                     barrio      = barrio.ifEmpty { "Carrera manual" },
                     hora        = hora,
                     fecha       = hoy,
-                    distancia   = "%.1f km".format(km),
-                    esAPP       = true,
-                    valor       = valorCOP.coerceAtLeast(0L),
+                    km          = "%.1f km".format(km),
+                    tomado      = true,
+                    valorCOP    = valorCOP.coerceAtLeast(0L),
                     numeroOrden = "MANUAL-${System.currentTimeMillis()}",
-                    distanciaKm = km,
+                    kmValor     = km,
                     minutos     = 0,
                     sincronizada = false,
-                    duenoId     = com.example.geodriver.api.TokenManager.duenoDatos(ctx)
+                    duenoTelefono = com.example.geodriver.api.TokenManager.duenoDatos(ctx)
                 )
                 val idLocal = dao.insertar(entity)
                 try {

@@ -1,11 +1,13 @@
 package com.example.geodriver.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+@Database(entities = [CarreraEntity::class, BarrioDesconocidoEntity::class], version = 4, exportSchema = false)
 abstract class GeoDriverDatabase : RoomDatabase() {
 
     abstract fun carreraDao(): CarreraDao

@@ -88,7 +88,7 @@ object UbicacionReporter {
                     UbicacionRequest(
                         latitud = loc.latitude,
                         longitud = loc.longitude,
-                        estado = estado
+                        estadoTrabajo = estado
                     )
                 )
                 if (response.isSuccessful) {

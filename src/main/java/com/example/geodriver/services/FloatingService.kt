@@ -457,7 +457,7 @@ class FloatingService : Service() {
 
         try {
             // 1. Guardar estado
-            MapaGlobalState.servicio = servicio
+            MapaGlobalState.setServicio(servicio)
             android.util.Log.d("VER_MAPA", "✅ MapaState seteado: ${servicio.barrio}")
 
             // 2. Enviar broadcast

@@ -157,7 +157,7 @@ class GeoDriverForegroundService : Service() {
                 val distanciaKm = prefs.radarDistanciaFlow.first()
                 val tiempoMin = prefs.radarTiempoFlow.first()
                 val mostrarTodos = prefs.radarMostrarTodosFlow.first()
-                com.example.geodriver.core.MessageProcessor.setRadarModo(modo)
+                com.example.geodriver.core.MessageProcessor.radarModo = modo
                 com.example.geodriver.core.MessageProcessor.radarDistanciaKm =
                     distanciaKm.toDoubleOrNull() ?: 3.5
                 com.example.geodriver.core.MessageProcessor.radarTiempoMinutos =

@@ -234,7 +234,7 @@ fun AjustesRadarScreen(authViewModel: AuthViewModel, navController: NavControlle
                             // Time is passed as whole minutes, while distance keeps its
                             // half-kilometre float value.
                             authViewModel.guardarRadar(
-                                radarModo, radarDistancia, radarTiempo.roundToInt(), radarMostrarTodos
+                                radarModo, radarDistancia.toDouble(), radarTiempo.roundToInt(), radarMostrarTodos
                             )
                             // The confirmation flag is set right after the call, without waiting
                             // for any result from guardarRadar.

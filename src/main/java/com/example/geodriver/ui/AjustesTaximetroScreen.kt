@@ -39,6 +39,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -275,42 +276,11 @@ fun AjustesTaximetroScreen(authViewModel: AuthViewModel, navController: NavContr
             SimuladorCarrera(nBanderazo, nMinimo, nPorKm, nPorMinuto)
 
             Bloque("Tarifa base", Icons.Default.AttachMoney) {
-                CampoTarifa(
-                    "Banderazo", "Entrada a la carrera",
-                    banderazo.value, "S/", errBanderazo
-                ) { banderazo.value = it }
-                Divisor()
-                CampoTarifa(
-                    "Mínimo de carrera", "Precio plano mínimo",
-                    minimo.value, "S/", errMinimo
-                ) { minimo.value = it }
-                Divisor()
-                CampoTarifa(
-                    "Valor por kilómetro", "Precio mientras avanza",
-                    porKm.value, "S/ /km", errPorKm
-                ) { porKm.value = it }
-                Divisor()
-                CampoTarifa(
-                    "Valor por minuto", "Tiempo parado en tráfico",
-                    porMinuto.value, "S/ /min", errPorMinuto
-                ) { porMinuto.value = it }
+                TarifasBasicasContenido(errBanderazo, banderazo, errMinimo, minimo, errPorKm, porKm, errPorMinuto, porMinuto)
             }
 
             Bloque("Recargos", Icons.Default.AddCircle) {
-                CampoTarifa(
-                    "Feriados y programados", "Se aplica sobre el banderazo",
-                    recargoFp.value, "S/", errFp
-                ) { recargoFp.value = it }
-                Divisor()
-                CampoTarifa(
-                    "Domingos", "Recargo por día domingo",
-                    recargoDom.value, "S/", errDom
-                ) { recargoDom.value = it }
-                Divisor()
-                CampoTarifa(
-                    "Nocturno", "Recargo de 10 pm a 6 am",
-                    recargoNoct.value, "S/", errNoct
-                ) { recargoNoct.value = it }
+                RecargosContenido(errFp, recargoFp, errDom, recargoDom, errNoct, recargoNoct)
             }
 
             GeoMensaje(
@@ -609,4 +579,107 @@ private fun CampoTarifa(
             }
         }
     }
+}
+
+/** Los cuatro campos de tarifa base: banderazo, mínimo, por km y por minuto. */
+@Composable
+internal fun ColumnScope.TarifasBasicasContenido(
+    errBanderazo: String?,
+    banderazo: MutableState<String>,
+    errMinimo: String?,
+    minimo: MutableState<String>,
+    errPorKm: String?,
+    porKm: MutableState<String>,
+    errPorMinuto: String?,
+    porMinuto: MutableState<String>
+) {
+    // Each field stores its raw text unparsed; the caller parses it and supplies the error text
+    // shown under each field.
+    CampoTarifa(
+        "Banderazo",
+        "Lo que arranca marcando",
+        banderazo.value,
+        "$",
+        errBanderazo,
+        { banderazo.value = it }
+    )
+
+    // Dividers go only between fields, so there is none after the last one.
+    Divisor()
+
+    // Tarifa mínima: el piso.
+    CampoTarifa(
+        "Costo mínimo",
+        "Lo menos que se puede cobrar",
+        minimo.value,
+        "$",
+        errMinimo,
+        { minimo.value = it }
+    )
+
+    Divisor()
+
+    CampoTarifa(
+        "Por kilómetro",
+        "Por cada km recorrido",
+        porKm.value,
+        "$/km",
+        errPorKm,
+        { porKm.value = it }
+    )
+
+    Divisor()
+
+    CampoTarifa(
+        "Por minuto",
+        "Por cada minuto de carrera",
+        porMinuto.value,
+        "$/min",
+        errPorMinuto,
+        { porMinuto.value = it }
+    )
+}
+
+/** Los recargos opcionales: fin de período, domicilio y nocturno. */
+@Composable
+internal fun ColumnScope.RecargosContenido(
+    errFp: String?,
+    recargoFp: MutableState<String>,
+    errDom: String?,
+    recargoDom: MutableState<String>,
+    errNoct: String?,
+    recargoNoct: MutableState<String>
+) {
+    // Same pattern as the base fares: the text is stored as typed, and the caller validates it and
+    // passes in the errors.
+    CampoTarifa(
+        "Fin de período",
+        "Fuera del horario normal",
+        recargoFp.value,
+        "$",
+        errFp,
+        { recargoFp.value = it }
+    )
+
+    Divisor()
+
+    CampoTarifa(
+        "Domicilio",
+        "Cuando lo recogés en la puerta",
+        recargoDom.value,
+        "$",
+        errDom,
+        { recargoDom.value = it }
+    )
+
+    Divisor()
+
+    CampoTarifa(
+        "Nocturno",
+        "Después de la hora de corte",
+        recargoNoct.value,
+        "$",
+        errNoct,
+        { recargoNoct.value = it }
+    )
 }

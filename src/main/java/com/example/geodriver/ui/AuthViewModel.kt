@@ -4,9 +4,6 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.example.geodriver.api.LoginRequest
-import com.example.geodriver.api.RegisterRequest
-import com.example.geodriver.api.RetrofitClient
 import com.example.geodriver.api.TokenManager
 import com.example.geodriver.core.MessageProcessor
 import com.example.geodriver.core.PerfilConductor
@@ -57,7 +54,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * taximetro. Luego el que entra pasa a ser el dueno de los datos y adopta
      * como suyas las carreras viejas huerfanas.
      */
-    private suspend fun asegurarDatosDelUsuario(telefono: String) {
+    internal suspend fun asegurarDatosDelUsuario(telefono: String) {
         val app = getApplication<Application>()
         val duenoPrevio = TokenManager.duenoDatos(app)
         val nuevo = telefono.trim()
@@ -85,7 +82,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Si el backend respondio con el codigo "acceso_denegado", devuelve el mensaje de bloqueo. */
-    private fun leerBloqueo(e: HttpException): String? {
+    internal fun leerBloqueo(e: HttpException): String? {
         return try {
             val json = JSONObject(e.response()?.errorBody()?.string() ?: return null)
             if (json.optString("codigo", "") == "acceso_denegado")
@@ -95,7 +92,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Mensaje amable para errores HTTP genericos. */
-    private fun mensajeHttp(e: HttpException, contexto: String): String {
+    internal fun mensajeHttp(e: HttpException, contexto: String): String {
         Log.w("GEO_ERROR", "HTTP ${e.code()} en $contexto: ${e.message()}")
         return when (e.code()) {
             404 -> "No encontramos el servicio. Puede que la app necesite actualizarse."
@@ -110,130 +107,16 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         onResultado: (String?) -> Unit
     ) {
         viewModelScope.launch {
-            val tel = telefono.trim()
-            try {
-                val response = RetrofitClient.api.loginDriver(
-                    LoginRequest(tel, password)
-                )
-                if (response.isSuccessful && response.body() != null) {
-                    val body = response.body()!!
-                    // Si no vienen datos financieros confiables, no se tocan los datos locales.
-                    val datosFinancierosConfiables =
-                        !body.autenticacionBiometrica ||
-                        (body.carrerasSync != null && body.resumenFinanciero != null)
-                    if (datosFinancierosConfiables) {
-                        asegurarDatosDelUsuario(tel)
-                    } else {
-                        // Solo se registra al que entra como dueno de los datos.
-                        TokenManager.guardarDuenoDatos(getApplication<Application>(), tel)
-                        Log.w("AUTH", "Respuesta sin datos financieros: NO se tocan datos locales.")
-                    }
-                    prefs.guardarPerfil(
-                        body.nombre,
-                        tel,
-                        body.placa, body.color, password
-                    )
-                    PerfilConductor.nombre = body.nombre
-                    PerfilConductor.placa = body.placa
-                    PerfilConductor.color = body.color
-
-                    TarifaArmenia.BANDERAZO_COP = body.tarifa.banderazo
-                    TarifaArmenia.COSTO_MINIMO_COP = body.tarifa.minimo
-                    TarifaArmenia.POR_KM_COP = body.tarifa.porKm
-                    TarifaArmenia.POR_MINUTO_COP = body.tarifa.porMinuto
-                    TarifaArmenia.RECARGO_FP_COP = body.tarifa.recargoFp
-                    TarifaArmenia.RECARGO_DOMICILIO = body.tarifa.recargoDom
-                    TarifaArmenia.RECARGO_NOCTURNO = body.tarifa.recargoNoct
-
-                    prefs.guardarTarifas(body.tarifa.banderazo, body.tarifa.minimo,
-                        body.tarifa.porKm, body.tarifa.porMinuto, body.tarifa.recargoFp,
-                        body.tarifa.recargoDom, body.tarifa.recargoNoct)
-
-                    if (!body.accessToken.isNullOrBlank()) {
-                        TokenManager.guardarTokens(
-                            getApplication<Application>(),
-                            body.accessToken,
-                            body.refreshToken ?: ""
-                        )
-                    }
-                    if (body.autenticacionBiometrica) {
-                        if (!body.sinConexion) {
-                            // Solo se restaura el historial cuando la respuesta es CONFIABLE.
-                            com.example.geodriver.core.MonitorSeguridad.restaurarCarrerasDeServidor(
-                                getApplication(), body.carrerasSync, body.resumenFinanciero
-                            )
-                        } else {
-                            Log.w("AUTH", "Login biométrico sin conexión real: se omite la restauración de datos.")
-                        }
-                        onResultado(null)
-                    } else {
-                        onResultado("PENDIENTE:" + (body.modo ?: "facial"))
-                    }
-                } else {
-                    val codigo = response.code()
-                    val mensaje = response.body()?.error
-                        ?: if (codigo == 401) "Teléfono o contraseña incorrectos"
-                        else if (codigo == 404) "No encontramos una cuenta con ese teléfono. ¿Te registraste primero?"
-                        else "Error del servidor ($codigo)"
-                    onResultado(mensaje)
-                }
-            } catch (e: HttpException) {
-                onResultado(leerBloqueo(e) ?: mensajeHttp(e, "login"))
-            } catch (e: IOException) {
-                // IOException cubre todo tipo de error de red (no solo "sin internet"):
-                // DNS no encontrado, timeout, conexion interrumpida, SSL. Todos reciben
-                // un mensaje amable.
-                onResultado("No se pudo conectar al servidor. Verifica tu conexion e intenta de nuevo.")
-            } catch (e: Exception) {
-                android.util.Log.e("GEO_ERROR", "Error inesperado en login: ${e.javaClass.simpleName}: ${e.message}")
-                onResultado("Algo salio mal. Intenta de nuevo.")
-            }
+            runLoginConBackend(telefono, password, onResultado)
         }
     }
 
     fun registrarConBackend(nombre: String, telefono: String, email: String, placa: String, color: String, modelo: String, password: String, onResultado: (String?) -> Unit) {
         viewModelScope.launch {
-            val tel = telefono.trim()
-            try {
-                val response = RetrofitClient.api.registerDriver(
-                    RegisterRequest(nombre, tel, email, placa, color, modelo, password)
-                )
-                if (response.isSuccessful && response.body() != null) {
-                    asegurarDatosDelUsuario(tel)
-                    val body = response.body()!!
-                    prefs.guardarPerfil(nombre, tel, placa, color, password)
-                    PerfilConductor.nombre = nombre
-                    PerfilConductor.placa = placa
-                    PerfilConductor.color = color
-
-                    TarifaArmenia.BANDERAZO_COP = body.tarifa.banderazo
-                    TarifaArmenia.COSTO_MINIMO_COP = body.tarifa.minimo
-                    TarifaArmenia.POR_KM_COP = body.tarifa.porKm
-                    TarifaArmenia.POR_MINUTO_COP = body.tarifa.porMinuto
-                    TarifaArmenia.RECARGO_FP_COP = body.tarifa.recargoFp
-                    TarifaArmenia.RECARGO_DOMICILIO = body.tarifa.recargoDom
-                    TarifaArmenia.RECARGO_NOCTURNO = body.tarifa.recargoNoct
-
-                    prefs.guardarTarifas(body.tarifa.banderazo, body.tarifa.minimo,
-                        body.tarifa.porKm, body.tarifa.porMinuto, body.tarifa.recargoFp,
-                        body.tarifa.recargoDom, body.tarifa.recargoNoct)
-
-                    onResultado("PENDIENTE:" + (body.modo ?: "facial"))
-                } else {
-                    val codigo = response.code()
-                    val mensaje = response.body()?.error
-                        ?: if (codigo == 409) "Ya hay un conductor con ese telefono, email o placa"
-                        else "Error del servidor ($codigo)"
-                    onResultado(mensaje)
-                }
-            } catch (e: HttpException) {
-                onResultado(mensajeHttp(e, "registro"))
-            } catch (e: IOException) {
-                onResultado("No se pudo conectar al servidor. Verifica tu conexion e intenta de nuevo.")
-            } catch (e: Exception) {
-                android.util.Log.e("GEO_ERROR", "Error inesperado en registro: ${e.javaClass.simpleName}: ${e.message}")
-                onResultado("Algo salio mal. Intenta de nuevo.")
-            }
+            runRegistrarConBackend(
+                nombre = nombre, telefono = telefono, email = email, password = password,
+                placa = placa, color = color, modelo = modelo, onResultado = onResultado
+            )
         }
     }
 
@@ -255,14 +138,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     fun guardarTarifas(banderazo: Double, minimo: Double, porKm: Double, porMinuto: Double, recargoFp: Double, recargoDom: Double, recargoNoct: Double) {
         viewModelScope.launch {
-            prefs.guardarTarifas(banderazo, minimo, porKm, porMinuto, recargoFp, recargoDom, recargoNoct)
-            TarifaArmenia.BANDERAZO_COP = banderazo
-            TarifaArmenia.COSTO_MINIMO_COP = minimo
-            TarifaArmenia.POR_KM_COP = porKm
-            TarifaArmenia.POR_MINUTO_COP = porMinuto
-            TarifaArmenia.RECARGO_FP_COP = recargoFp
-            TarifaArmenia.RECARGO_DOMICILIO = recargoDom
-            TarifaArmenia.RECARGO_NOCTURNO = recargoNoct
+            runGuardarTarifas(banderazo, minimo, porKm, porMinuto, recargoFp, recargoDom, recargoNoct)
         }
     }
 

@@ -10,7 +10,7 @@ import com.example.geodriver.core.TarifaArmenia
  * Guarda la tarifa en el backend (panel web) y en este telefono.
  * Si falla la red, igual guarda local.
  */
-suspend fun AuthViewModel.guardarTarifas(
+suspend fun AuthViewModel.runGuardarTarifas(
     banderazo: Double,
     minimo: Double,
     porKm: Double,

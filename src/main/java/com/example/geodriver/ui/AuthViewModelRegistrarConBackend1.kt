@@ -11,7 +11,7 @@ import com.example.geodriver.ui.theme.mensajeAmigable
 import retrofit2.HttpException
 import java.io.IOException
 
-suspend fun AuthViewModel.registrarConBackend(
+suspend fun AuthViewModel.runRegistrarConBackend(
     nombre: String,
     telefono: String,
     email: String,
@@ -29,8 +29,8 @@ suspend fun AuthViewModel.registrarConBackend(
                 email = email.trim(),
                 password = password,
                 placa = placa.trim().uppercase(),
-                color = color.trim(),
-                modelo = modelo.trim()
+                colorVehiculo = color.trim(),
+                modeloVehiculo = modelo.trim()
             )
         )
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -135,104 +136,115 @@ fun BarriosNuevosScreen(navController: NavController) {
                     )
                 )
             },
-            bottomBar = { GeoBottomBar(navController) },
+            bottomBar = { BottomNavBar(navController, "barrios_nuevos") },
+            // Content for the padded slot: a header and one row per unknown neighbourhood record,
+            // or an empty-state item when there are none.
             content = { paddingValues ->
- 
-                Column(
+                // The padding is applied after fillMaxSize, so the list stays inside the area the
+                // caller reserves.
+                Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .padding(paddingValues)
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                        .padding(paddingValues),
+                    contentAlignment = Alignment.TopCenter
                 ) {
- 
-                    // Botón exportar
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                // The export runs in the composition's scope, so leaving this
-                                // screen cancels it at its next suspension point.
-                                exportarBarriosDesconocidosDesdeScreen(context, database)
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = Verde
-                        )
+                    // The width is capped at 480dp, and the TopCenter box centers it. On an
+                    // 800dp-wide screen the column is 480dp wide, and its content is 448dp after
+                    // the 16dp side padding.
+                    LazyColumn(
+                        modifier = Modifier
+                            .widthIn(max = 480.dp)
+                            .fillMaxWidth()
+                            .padding(horizontal = 16.dp),
+                        contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        Text(
-                            "Exportar a txt",
-                            color = Color.White,
-                            fontSize = 13.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
+                        // The header item appears only when there is at least one record.
+                        if (registros.isNotEmpty()) item {
+                            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                                // Botón exportar
+                                Button(
+                                    onClick = {
+                                        scope.launch {
+                                            // The export runs in the composition's scope, so leaving this
+                                            // screen cancels it at its next suspension point.
+                                            exportarBarriosDesconocidosDesdeScreen(context, database)
+                                        }
+                                    },
+                                    modifier = Modifier.fillMaxWidth(),
+                                    shape = RoundedCornerShape(14.dp),
+                                    colors = ButtonDefaults.buttonColors(
+                                        containerColor = Verde
+                                    )
+                                ) {
+                                    Text(
+                                        "Exportar a txt",
+                                        color = Color.White,
+                                        fontSize = 13.sp,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                }
 
-                    // Botón limpiar
-                    Button(
-                        onClick = { mostrarConfirmLimpiar = true },
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = Rojo
-                        )
-                    ) {
-                        Text(
-                            "🗑 Limpiar",
-                            color = Color.White,
-                            fontSize = 13.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
- 
-                    // ── Estado vacío ──────────────────────────────────────────
-                    if (registros.isEmpty()) {
-                        // This state also shows briefly before the database first emits, since
-                        // collectAsState starts from emptyList().
-                        Box(
-                            modifier = Modifier.fillMaxSize(),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Column(
-                                horizontalAlignment = Alignment.CenterHorizontally,
-                                verticalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                Text("📍", fontSize = 40.sp)
+                                // Botón limpiar
+                                Button(
+                                    onClick = { mostrarConfirmLimpiar = true },
+                                    modifier = Modifier.fillMaxWidth(),
+                                    shape = RoundedCornerShape(14.dp),
+                                    colors = ButtonDefaults.buttonColors(
+                                        containerColor = Rojo
+                                    )
+                                ) {
+                                    Text(
+                                        "🗑 Limpiar",
+                                        color = Color.White,
+                                        fontSize = 13.sp,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                }
+
+                                // Contador de registros
                                 Text(
-                                    "Borrado de rutas",
-                                    color = GeoDesignSystem.Colors.textoPrincipal,
-                                    fontSize = 14.sp,
-                                    fontWeight = FontWeight.Bold
-                                )
-                                Text(
-                                    "Los borrados se ven",
+                                    "${registros.size} barrios sin permalink",
                                     color = GeoDesignSystem.Colors.textoMuteado,
-                                    fontSize = 12.sp
-                                )
-                                Text(
-                                    "aquí... ¿será tu pasajero o tu error?",
-                                    color = GeoDesignSystem.Colors.textoMuteado,
-                                    fontSize = 12.sp
+                                    fontSize = 11.sp,
+                                    modifier = Modifier.padding(bottom = 4.dp)
                                 )
                             }
                         }
-                    } else {
- 
-                        // Contador de registros
-                        Text(
-                            "${registros.size} barrios sin permalink",
-                            color = GeoDesignSystem.Colors.textoMuteado,
-                            fontSize = 11.sp,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
- 
-                        // ── Lista ─────────────────────────────────────────────
-                        LazyColumn(
-                            modifier = Modifier.fillMaxSize(),
-                            verticalArrangement = Arrangement.spacedBy(8.dp),
-                            contentPadding = PaddingValues(bottom = 16.dp)
-                        ) {
+                        // ── Estado vacío ──────────────────────────────────────────
+                        // The empty-state item and the record rows are mutually exclusive.
+                        if (registros.isEmpty()) item {
+                            // This state also shows briefly before the database first emits, since
+                            // collectAsState starts from emptyList().
+                            Box(
+                                modifier = Modifier.fillMaxSize(),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                Column(
+                                    horizontalAlignment = Alignment.CenterHorizontally,
+                                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                                ) {
+                                    Text("📍", fontSize = 40.sp)
+                                    Text(
+                                        "Borrado de rutas",
+                                        color = GeoDesignSystem.Colors.textoPrincipal,
+                                        fontSize = 14.sp,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                    Text(
+                                        "Los borrados se ven",
+                                        color = GeoDesignSystem.Colors.textoMuteado,
+                                        fontSize = 12.sp
+                                    )
+                                    Text(
+                                        "aquí... ¿será tu pasajero o tu error?",
+                                        color = GeoDesignSystem.Colors.textoMuteado,
+                                        fontSize = 12.sp
+                                    )
+                                }
+                            }
+                        } else {
+                            // ── Lista ─────────────────────────────────────────────
                             // Keys keep each row tied to its record when the list changes; ids
                             // must be unique, because LazyColumn rejects duplicate keys.
                             items(registros, key = { it.id }) { registro ->

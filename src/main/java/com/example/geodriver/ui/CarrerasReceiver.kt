@@ -16,6 +16,6 @@ class CarrerasReceiver internal constructor(
      * state.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
-        setCarrerasHoy(carrerasHoyState, TaximetroEngine.carrerasHoy)
+        carrerasHoyState.intValue = TaximetroEngine.carrerasHoy
     }
 }

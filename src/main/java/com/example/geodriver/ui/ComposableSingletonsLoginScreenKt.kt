@@ -26,7 +26,7 @@ import com.example.geodriver.ui.theme.GeoDesignSystem
  * Each lambda is held as a val in an object, so one instance is shared by every caller. None reads
  * parameters or state, so the content never changes between recompositions.
  */
-object `ComposableSingletons$LoginScreenKt` {
+object ComposableSingletonsLoginScreenKt {
 
     /**
      * lambda_2 — Prefijo de teléfono

@@ -12,7 +12,7 @@ import com.example.geodriver.ui.theme.GeoDesignSystem
  * Both lambdas read only theme colors, so one shared instance each serves every recomposition. The
  * search icon has no description.
  */
-object `ComposableSingletons$MapaScreenKt` {
+object ComposableSingletonsMapaScreen {
 
     /**
      * lambda_1 — Texto de búsqueda

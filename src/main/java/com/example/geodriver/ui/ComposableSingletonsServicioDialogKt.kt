@@ -16,10 +16,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+// El mismo rojo de BarriosNuevosScreen.
+private val Rojo = Color(0xFFE53935)
+
 /**
  * The RowScope receiver means these fill a Row-based content slot. Pasar is drawn smaller than
- * Tomar (icon 14 dp vs 16 dp, gap 3 dp vs 4 dp, text 12 sp vs 13 sp). Rojo is not imported, so it
- * resolves within this package.
+ * Tomar (icon 14 dp vs 16 dp, gap 3 dp vs 4 dp, text 12 sp vs 13 sp).
  */
 object `ComposableSingletons$ServicioDialogKt` {
 

@@ -108,7 +108,7 @@ fun LoginScreen(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.Start
             ) {
-                LockupTramo(height = 34.dp, modifier = Modifier.wrapContentWidth(Alignment.Start))
+                LockupTramo(size = 34.dp, modifier = Modifier.wrapContentWidth(Alignment.Start))
                 Spacer(modifier = Modifier.height(GeoDesignSystem.Spacing.largo))
                 Text(
                     text = "Bienvenido de nuevo",

@@ -168,14 +168,14 @@ fun AppNavigationConMapa(onStartServices: () -> Unit) {
             composable("welcome") {
                 PantallaActual.ruta.value = "welcome"
                 WelcomeScreen(
-                    onIniciarSesion = { navController.navigate("login") },
-                    onRegistrarse = { navController.navigate("registro") }
+                    onNavigateToLogin = { navController.navigate("login") },
+                    onNavigateToRegistro = { navController.navigate("registro") }
                 )
             }
             composable("login") {
                 PantallaActual.ruta.value = "login"
                 LoginScreen(
-                    viewModel = authViewModel,
+                    authViewModel = authViewModel,
                     onLoginSuccess = {
                         onStartServices()
                         navController.navigate("home") {
@@ -184,26 +184,26 @@ fun AppNavigationConMapa(onStartServices: () -> Unit) {
                             popUpTo("welcome") { inclusive = true }
                         }
                     },
-                    onGoToRegister = { navController.navigate("registro") }
+                    onNavigateToRegistro = { navController.navigate("registro") }
                 )
             }
             composable("registro") {
                 PantallaActual.ruta.value = "registro"
                 RegistroConductorScreen(
-                    viewModel = authViewModel,
-                    onRegistroSuccess = {
+                    authViewModel = authViewModel,
+                    onLoginSuccess = {
                         onStartServices()
                         // Navegar directo a "home" sin volver a WelcomeScreen.
                         navController.navigate("home") {
                             popUpTo("welcome") { inclusive = true }
                         }
                     },
-                    onBack = { navController.popBackStack() }
+                    onNavigateBack = { navController.popBackStack() }
                 )
             }
             composable("home") {
                 PantallaActual.ruta.value = "home"
-                HomeScreen(viewModel = authViewModel, navController = navController)
+                HomeScreen(authViewModel = authViewModel, navController = navController)
             }
             composable("mapa") {
                 PantallaActual.ruta.value = "mapa"
@@ -215,17 +215,17 @@ fun AppNavigationConMapa(onStartServices: () -> Unit) {
             }
             composable("perfil") {
                 PantallaActual.ruta.value = "perfil"
-                PerfilScreen(viewModel = authViewModel, navController = navController)
+                PerfilScreen(authViewModel = authViewModel, navController = navController)
             }
             composable("taximetro") {
                 PantallaActual.ruta.value = "taximetro"
                 TaximetroScreen(navController = navController)
             }
             composable("ajustes_taximetro") {
-                AjustesTaximetroScreen(viewModel = authViewModel, navController = navController)
+                AjustesTaximetroScreen(authViewModel = authViewModel, navController = navController)
             }
             composable("ajustes_radar") {
-                AjustesRadarScreen(viewModel = authViewModel, navController = navController)
+                AjustesRadarScreen(authViewModel = authViewModel, navController = navController)
             }
             composable("barrios_nuevos") {
                 PantallaActual.ruta.value = "barrios_nuevos"

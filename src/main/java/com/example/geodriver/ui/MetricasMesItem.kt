@@ -20,7 +20,7 @@ internal fun LazyItemScope.MetricasMesItem(ticketPromedio: Long, carrerasMesActu
     // Both metrics take weight(1f), so they split the row width equally; Alignment.Top keeps their
     // tops level when heights differ.
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GeoDesignSystem.Spacing.medio), verticalAlignment = Alignment.Top) {
-        MetricaMes(TaximetroEngine.formatearValor(ticketPromedio), "Ticket promedio", Icons.Default.Receipt, GeoDesignSystem.Colors.exito, GeoDesignSystem.Colors.primarioFondo, Modifier.weight(1f))
+        MetricaMes(TaximetroEngine.formatearValor(ticketPromedio.toDouble()), "Ticket promedio", Icons.Default.Receipt, GeoDesignSystem.Colors.exito, GeoDesignSystem.Colors.primarioFondo, Modifier.weight(1f))
         // A null month ride count is shown as "0" rather than left blank.
         MetricaMes((carrerasMesActual.value ?: 0).toString(), "Carreras del mes", Icons.Default.DirectionsCar, GeoDesignSystem.Colors.info, GeoDesignSystem.Colors.infoFondo, Modifier.weight(1f))
     }

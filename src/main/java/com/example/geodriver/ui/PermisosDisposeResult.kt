@@ -1,6 +1,6 @@
 package com.example.geodriver.ui
 
-private class PermisosDisposeResult(
+internal class PermisosDisposeResult(
     private val lifecycle: androidx.lifecycle.Lifecycle,
     private val observer:  androidx.lifecycle.LifecycleEventObserver
 ) : androidx.compose.runtime.DisposableEffectResult {

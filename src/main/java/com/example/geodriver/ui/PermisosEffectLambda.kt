@@ -15,3 +15,22 @@ private class PermisosEffectLambda(
     override fun invoke(scope: androidx.compose.runtime.DisposableEffectScope) =
         observarCiclo(lifecycle, context, estado1, estado2, estado3, estado4, scope)
 }
+
+/**
+ * The effect's body: rereads the four flags on every ON_RESUME, and the result removes the observer.
+ */
+internal fun observarCiclo(
+    lifecycle: androidx.lifecycle.Lifecycle,
+    context:   android.content.Context,
+    estado1:   androidx.compose.runtime.MutableState<Boolean>,
+    estado2:   androidx.compose.runtime.MutableState<Boolean>,
+    estado3:   androidx.compose.runtime.MutableState<Boolean>,
+    estado4:   androidx.compose.runtime.MutableState<Boolean>,
+    scope:     androidx.compose.runtime.DisposableEffectScope
+): androidx.compose.runtime.DisposableEffectResult {
+    val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+        if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) alResultadoPermiso(context, estado1, estado2, estado3, estado4, true)
+    }
+    lifecycle.addObserver(observer)
+    return PermisosDisposeResult(lifecycle, observer)
+}

@@ -1,6 +1,11 @@
 package com.example.geodriver.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloatAsState
@@ -29,8 +34,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BatteryChargingFull
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.PhonelinkSetup
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.VerifiedUser
@@ -250,7 +259,7 @@ fun PermisosScreen(activity: MainActivity, onTodosOk: () -> Unit) {
             Spacer(Modifier.height(GeoDesignSystem.Spacing.largo))
 
             GeoMensaje(
-                mensaje = "$nombreApp no lee tus conversaciones ni tus notificaciones. Los servicios llegan del servidor, igual que en cualquier app de pedidos.",
+                texto = "$nombreApp no lee tus conversaciones ni tus notificaciones. Los servicios llegan del servidor, igual que en cualquier app de pedidos.",
                 tipo = TipoMensaje.INFO
             )
 
@@ -506,18 +515,20 @@ private fun ubicacionGrupoContent(
     tieneUbicacion: Boolean,
     launcherUbicacion: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 ): @Composable ColumnScope.() -> Unit = {
+    // Fine and coarse location are requested together. Since Android 12 the user may grant
+    // only coarse location, so the result map can hold mixed values.
     FilaPermiso(
-        icono = Icons.Default.PhonelinkSetup,
-        titulo = "Ubicación",
-        descripcion = "Siempre, para el radar",
+        icono    = Icons.Filled.LocationOn,
+        titulo   = "Ubicación precisa",
+        descripcion = "Sin esto el radar no puede medir distancias",
         concedido = tieneUbicacion,
-        onClick = { launcherUbicacion.launch(arrayOf()) }
+        onClick   = { launcherUbicacion.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) }
     )
 }
 
 /**
- * Tapping opens the manufacturer settings with no result callback. The battery flag updates only
- * when the screen resumes.
+ * The battery and overlay rows open system screens with no result callback, so their flags update
+ * only when the screen resumes.
  */
 private fun bateriaGrupoContent(
     tieneBateria: Boolean,
@@ -526,11 +537,35 @@ private fun bateriaGrupoContent(
     tieneNotifPost: Boolean,
     launcherNotif: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>
 ): @Composable ColumnScope.() -> Unit = {
+    // The battery exemption is requested through PermisosManager, not a launcher. The check
+    // mark shows tieneBateria as last set.
     FilaPermiso(
-        icono = Icons.Default.PhonelinkSetup,
-        titulo = "Batería",
-        descripcion = "Sin restricciones de ahorro",
+        icono     = Icons.Filled.BatteryChargingFull,
+        titulo    = "Sin restricción de batería",
+        descripcion = "Para que Android no la cierre mientras manejás",
         concedido = tieneBateria,
-        onClick = { PermisosManager.abrirAjustesFabricante(context) }
+        onClick   = { PermisosManager.pedirExencionBateria(context) }
     )
+    Divisor()
+    // The overlay permission has no runtime dialog. The row opens the system settings screen
+    // for this package, and the user toggles the permission there.
+    FilaPermiso(
+        icono     = Icons.Filled.Layers,
+        titulo    = "Mostrar sobre otras apps",
+        descripcion = "La burbuja que aparece encima de WhatsApp",
+        concedido = tieneOverlay,
+        onClick   = { context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))) }
+    )
+    // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that level, both the
+    // row and its divider are hidden.
+    if (Build.VERSION.SDK_INT >= 33) {
+        Divisor()
+        FilaPermiso(
+            icono     = Icons.Filled.Notifications,
+            titulo    = "Mostrar notificaciones",
+            descripcion = "Para avisarte cuando entra un servicio",
+            concedido = tieneNotifPost,
+            onClick   = { launcherNotif.launch(Manifest.permission.POST_NOTIFICATIONS) }
+        )
+    }
 }

@@ -34,20 +34,20 @@ private fun PasoDatosPersonales(
             CampoRegistro(
                 etiqueta = "Nombre",
                 valor = nombre,
-                onValor = onNombre,
-                placeholder = "Camilo",
-                teclado = KeyboardType.Text,
-                modificador = Modifier.weight(1f),
-                bloqueado = bloqueado
+                onValueChange = onNombre,
+                textoPlaceholder = "Camilo",
+                tipoTeclado = KeyboardType.Text,
+                modifier = Modifier.weight(1f),
+                habilitado = !bloqueado
             )
             CampoRegistro(
                 etiqueta = "Apellido",
                 valor = apellido,
-                onValor = onApellido,
-                placeholder = "Ruiz",
-                teclado = KeyboardType.Text,
-                modificador = Modifier.weight(1f),
-                bloqueado = bloqueado
+                onValueChange = onApellido,
+                textoPlaceholder = "Ruiz",
+                tipoTeclado = KeyboardType.Text,
+                modifier = Modifier.weight(1f),
+                habilitado = !bloqueado
             )
         }
         // Every edit passes through the filter, pasted text included: pasting "300-123 45678"
@@ -56,24 +56,23 @@ private fun PasoDatosPersonales(
             etiqueta = "Celular",
             valor = telefono,
             // Keep only digits, at most 10
-            onValor = { entrada -> onTelefono(entrada.filter(Char::isDigit).take(10)) },
-            placeholder = "300 000 0000",
-            teclado = KeyboardType.Phone,
+            onValueChange = { entrada -> onTelefono(entrada.filter(Char::isDigit).take(10)) },
+            textoPlaceholder = "300 000 0000",
+            tipoTeclado = KeyboardType.Phone,
             icono = Icons.Default.Phone,
-            ayuda = "${telefono.length} de 10 dígitos",
-            obligatorio = true,
-            bloqueado = bloqueado
+            textoAyuda = "${telefono.length} de 10 dígitos",
+            habilitado = !bloqueado
         )
         // Unlike the phone, the email goes to onCorreo unfiltered, and it is not marked
         // obligatorio.
         CampoRegistro(
             etiqueta = "Correo electrónico",
             valor = correo,
-            onValor = onCorreo,
-            placeholder = "camilo@correo.example",
-            teclado = KeyboardType.Email,
+            onValueChange = onCorreo,
+            textoPlaceholder = "camilo@correo.example",
+            tipoTeclado = KeyboardType.Email,
             icono = Icons.Default.Email,
-            bloqueado = bloqueado
+            habilitado = !bloqueado
         )
     }
 }

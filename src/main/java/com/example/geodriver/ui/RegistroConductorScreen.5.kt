@@ -48,12 +48,11 @@ private fun PasoVehiculo(
             // Input is uppercased and cut to 8 characters before it reaches the caller, so
             // "xyz123abc9" is stored as "XYZ123AB".
             CampoRegistro(
-                label = "Placa",
-                value = placa,
+                etiqueta = "Placa",
+                valor = placa,
                 onValueChange = { onPlaca(it.uppercase().take(8)) },
-                placeholder = "XYZ123",
-                keyboardType = KeyboardType.Text,
-                mayusculas = true,
+                textoPlaceholder = "XYZ123",
+                tipoTeclado = KeyboardType.Text,
                 habilitado = habilitado
             )
             // The plate preview appears only once the plate has non-blank text.
@@ -73,7 +72,7 @@ private fun PasoVehiculo(
             EtiquetaGrupo("Marca")
             LazyRow(horizontalArrangement = Arrangement.spacedBy(GeoDesignSystem.Spacing.chico)) {
                 items(marcasVehiculo) { marcaItem ->
-                    MarcaItem(marcaItem, marcaItem == marca, onMarca)
+                    ChipSeleccionable(marcaItem, marcaItem == marca) { onMarca(marcaItem) }
                 }
             }
             // The free-text brand field opens only when the selected brand equals "Otra" exactly,
@@ -90,11 +89,11 @@ private fun PasoVehiculo(
             verticalAlignment = Alignment.Top
         ) {
             CampoRegistro(
-                label = "Línea",
-                value = linea,
+                etiqueta = "Línea",
+                valor = linea,
                 onValueChange = onLinea,
-                placeholder = "Spark GT",
-                keyboardType = KeyboardType.Text,
+                textoPlaceholder = "Spark GT",
+                tipoTeclado = KeyboardType.Text,
                 modifier = Modifier.weight(1.4f),
                 habilitado = habilitado
             )

@@ -129,7 +129,7 @@ fun SplashScreen(onTerminado: () -> Unit) {
                     }
                 }
                 MarcaTramo(
-                    tamaño = 118.dp,
+                    size = 118.dp,
                     modifier = Modifier.graphicsLayer {
                         // Scale applied in graphicsLayer leaves the layout size at 118 dp, so the
                         // Spacer and lockup do not shift while it pops in.
@@ -143,8 +143,8 @@ fun SplashScreen(onTerminado: () -> Unit) {
             Spacer(Modifier.height(GeoDesignSystem.Spacing.extraLargo))
 
             LockupTramo(
-                altura = 26.dp,
-                colorTexto = GeoDesignSystem.Colors.textoSobreOscuro,
+                size = 26.dp,
+                textColor = GeoDesignSystem.Colors.textoSobreOscuro,
                 modifier = Modifier.graphicsLayer {
                     alpha = alfaNombre
                     translationY = subidaNombre

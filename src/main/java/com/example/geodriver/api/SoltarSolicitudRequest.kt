@@ -1,0 +1,3 @@
+package com.example.geodriver.api
+
+data class SoltarSolicitudRequest(val conductorId: Long)

@@ -1,0 +1,196 @@
+package com.example.geodriver.services
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Looper
+import android.os.VibratorManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.example.geodriver.R
+import com.example.geodriver.core.AlertManager
+import com.example.geodriver.core.AppStateManager
+import com.example.geodriver.core.AsesorInDrive
+import com.example.geodriver.core.ConexionManager
+import com.example.geodriver.core.FloatingServiceQueue
+import com.example.geodriver.core.MessageProcessor
+import com.example.geodriver.core.NotificationHelper
+import com.example.geodriver.core.ServicioEnCursoManager
+import com.example.geodriver.core.ServicioPendiente
+import com.example.geodriver.ui.MainActivity
+import com.example.geodriver.ui.MapaGlobalState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ServiciosSegundoPlanoTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun servicio(barrio: String, orden: String, timestamp: Long = System.currentTimeMillis()) =
+        ServicioPendiente(barrio = barrio, distancia = 2.0, tiempoMinutos = 6.0, grupo = "",
+            appOrigen = "whatsapp", numeroOrden = orden, pendingIntent = null, timestampRecibido = timestamp)
+
+    private fun vistasOverlay(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+    private fun siguienteServicio(clase: Class<*>): Intent {
+        while (true) {
+            val i = shadowOf(app).nextStartedService!!
+            if (i.component?.className == clase.name) return i
+        }
+    }
+
+    private fun notificaciones(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Before fun limpiar() {
+        FloatingServiceQueue.limpiarCola()
+        ServicioEnCursoManager.limpiar()
+        AlertManager.detener()
+        MessageProcessor.disponible = false
+        ShadowSettings.setCanDrawOverlays(true)
+        // Otras pruebas dejan la app en primer plano o con el mapa abierto, que suprimen el overlay.
+        AppStateManager.appEnBackground()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        MapaGlobalState.setServicio(null)
+    }
+
+    @After fun desconectar() = ConexionManager.desconectar(app)
+
+    @Test fun conectarArrancaElServicioEnPrimerPlanoYDesconectarLoDetiene() {
+        ConexionManager.conectar(app)
+        val intent = siguienteServicio(GeoDriverForegroundService::class.java)
+        val ctrl = Robolectric.buildService(GeoDriverForegroundService::class.java, intent).create().startCommand(0, 1)
+        val sombra = shadowOf(ctrl.get())
+        assertEquals(GeoDriverForegroundService.NOTIF_ID, sombra.lastForegroundNotificationId)
+        assertEquals("🚖 Tramo activo", sombra.lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+
+        ConexionManager.desconectar(app)
+        assertEquals(GeoDriverForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        shadowOf(app).clearStartedServices()
+        ctrl.destroy()
+        // Cierre intencional: no se vuelve a levantar.
+        assertTrue(shadowOf(app).allStartedServices.none { it.component?.className == GeoDriverForegroundService::class.java.name })
+    }
+
+    @Test fun elServicioMuertoSinQuererseReinicia() {
+        GeoDriverForegroundService.cierreIntencional = false
+        Robolectric.buildService(GeoDriverForegroundService::class.java).create().destroy()
+        siguienteServicio(GeoDriverForegroundService::class.java)
+    }
+
+    @Test fun laColaDibujaUnaTarjetaPorServicioYTomarYRechazarLleganALaCola() {
+        val a = servicio("Centro", "101")
+        val b = servicio("La Castellana", "102")
+        FloatingServiceQueue.encolar(app, a)
+        FloatingServiceQueue.encolar(app, b)
+        val ctrl = Robolectric.buildService(FloatingService::class.java, siguienteServicio(FloatingService::class.java))
+            .create().startCommand(0, 1)
+        val cont = vistasOverlay().last().findViewById<LinearLayout>(R.id.contenedorServicios)
+        assertEquals(2, cont.childCount)
+        assertEquals("Centro", cont.getChildAt(0).findViewById<TextView>(R.id.txtBarrio).text.toString())
+
+        cont.getChildAt(0).findViewById<Button>(R.id.btnRechazar).performClick()
+        assertEquals(listOf(b), FloatingServiceQueue.cola.toList())
+        ctrl.withIntent(siguienteServicio(FloatingService::class.java)).startCommand(0, 2)
+        assertEquals(1, cont.childCount)
+        assertEquals("La Castellana", cont.getChildAt(0).findViewById<TextView>(R.id.txtBarrio).text.toString())
+
+        cont.getChildAt(0).findViewById<Button>(R.id.btnTomar).performClick()
+        assertEquals(b, ServicioEnCursoManager.servicioEnCurso.value)
+        assertTrue(FloatingServiceQueue.cola.isEmpty())
+        assertTrue(shadowOf(ctrl.get()).isStoppedBySelf)
+    }
+
+    @Test fun sinPermisoDeOverlayElServicioSeDetiene() {
+        ShadowSettings.setCanDrawOverlays(false)
+        val svc = Robolectric.buildService(FloatingService::class.java).create().get()
+        assertTrue(shadowOf(svc).isStoppedBySelf)
+    }
+
+    @Test fun enSegundoPlanoYConectadoLaBurbujaAbreElServicio() {
+        ConexionManager.conectar(app)
+        ServicioEnCursoManager.marcarEnCurso(servicio("Centro", "201"))
+        Robolectric.buildService(BurbujaService::class.java).create()
+        val burbuja = vistasOverlay().last { it.findViewById<View>(R.id.txtBurbuja) != null }
+        assertEquals(View.GONE, burbuja.visibility)
+
+        app.sendBroadcast(Intent(BurbujaService.ACTION_APP_BACKGROUND).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, burbuja.visibility)
+
+        shadowOf(app).clearNextStartedActivities()
+        burbuja.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+        burbuja.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 52f, 51f, 0))
+        assertTrue(ServicioEnCursoManager.pedidoAbrirServicio.value)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test fun desconectadoLaBurbujaNoSeMuestra() {
+        Robolectric.buildService(BurbujaService::class.java).create()
+        app.sendBroadcast(Intent(BurbujaService.ACTION_APP_BACKGROUND).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, vistasOverlay().last { it.findViewById<View>(R.id.txtBurbuja) != null }.visibility)
+    }
+
+    @Test fun unServicioNuevoSuenaVibraYNotifica() {
+        var reproductor: MediaPlayer? = null
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+        ShadowMediaPlayer.setCreateListener { p, _ -> reproductor = p }
+        MessageProcessor.disponible = true
+        FloatingServiceQueue.encolar(app, servicio("Centro", "301"))
+
+        assertTrue(reproductor!!.isPlaying)
+        val vibrador = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
+        assertTrue(vibrador.isVibrating)
+        assertEquals(listOf(0L, 200, 100, 200, 100, 200, 150, 600), vibrador.pattern.toList())
+        assertEquals("[SERVICIO] Centro", notificaciones().single().extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test fun unaAlertaMenorNoCortaLaPremium() {
+        var reproductor: MediaPlayer? = null
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+        ShadowMediaPlayer.setCreateListener { p, _ -> reproductor = p }
+        AlertManager.emitirAlerta(app, "Circasia", 9.0, premium = true)
+        val premium = reproductor
+        AlertManager.emitirAlerta(app, "Centro", 2.0)
+        assertTrue(reproductor === premium && premium!!.isPlaying)
+    }
+
+    @Test fun unServicioViejoNoSeNotifica() {
+        NotificationHelper.showNotification(app, servicio("Centro", "401", System.currentTimeMillis() - 6 * 60 * 1000))
+        assertTrue(notificaciones().isEmpty())
+    }
+
+    @Test fun elAsesorMuestraElVeredictoDeLaOferta() {
+        val oferta = AsesorInDrive.parsear("COL$ 50.000, Centro - Aeropuerto El Edén")!!
+        NotificadorAsesor.mostrar(app, AsesorInDrive.evaluar(oferta, 5.0, 10.0, 0.5))
+
+        val vista = notificaciones().single().contentView.apply(app, FrameLayout(app))
+        fun texto(id: Int) = vista.findViewById<TextView>(id).text.toString()
+        assertEquals("TOMALO", texto(R.id.asesorEtiqueta))
+        assertEquals("$50.000", texto(R.id.asesorPrecio))
+        assertEquals("Aeropuerto El Edén · 5.0 km · recoger a 0.5 km", texto(R.id.asesorDestino))
+    }
+}
