@@ -15,6 +15,7 @@ import com.example.geodriver.R
 import com.example.geodriver.api.ApiClient
 import com.example.geodriver.api.LoginRequest
 import com.example.geodriver.api.TokenManager
+import com.example.geodriver.core.AppStateManager
 import com.example.geodriver.core.ConexionManager
 import com.example.geodriver.core.MessageProcessor
 import com.example.geodriver.core.ServicioEnCursoManager
@@ -49,9 +50,13 @@ class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val backend = StandIns.iniciar().backend
 
+    private val abiertas = mutableListOf<ActivityScenario<MainActivity>>()
+
     @After fun parar() {
+        abiertas.forEach { it.close() }
         SolicitudesSync.detener(); ConexionManager.desconectar(app); ServicioEnCursoManager.limpiar()
         MapaGlobalState.setServicio(null); GeoLocationManager.ultimaUbicacion = null
+        AppStateManager.appEnBackground(); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 
     private fun esperar(cond: () -> Boolean) {
@@ -69,7 +74,7 @@ class MainActivityTest {
             TokenManager.guardarSesion(app, runBlocking { ApiClient.conductores.login(LoginRequest("3007770001", "clave")) })
             runBlocking { DriverPreferences(app).guardarPerfil("Ana Gómez", "3007770001", "", "", "clave") }
         }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { abiertas += it }
     }
 
     @Test fun primeraPantalla() {
