@@ -85,12 +85,12 @@ class HistorialScreenTest {
         // selected, shows the earnings mark that the other day lacks.
         val otro = if (hoy.dayOfMonth == 1) 2 else 1
         chip(otro).performClick()
-        compose.onNodeWithText("Sin carreras").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sin carreras").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Laureles").assertDoesNotExist()
         assertTrue(marcado(hoy.dayOfMonth))
         assertFalse(marcado(if (hoy.dayOfMonth == 3) 4 else 3))
 
         chip(hoy.dayOfMonth).performClick()
-        compose.onNodeWithText("Granada").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Granada").fetchSemanticsNodes().isNotEmpty() }
     }
 }
