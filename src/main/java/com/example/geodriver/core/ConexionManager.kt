@@ -73,6 +73,8 @@ object ConexionManager {
 
         // El servicio en segundo plano no se está cerrando a propósito.
         GeoDriverForegroundService.cierreIntencional = false
+        // Requests are polled only while the shift is on.
+        SolicitudesSync.iniciar(context.applicationContext)
 
         try {
             val serviceIntent = Intent(context, GeoDriverForegroundService::class.java)
@@ -109,6 +111,7 @@ object ConexionManager {
         MessageProcessor.disponible = false
         conectadoDesdeMillis = null
 
+        SolicitudesSync.detener()
         AlertManager.detener()
         FloatingServiceQueue.limpiarCola()
 

@@ -172,6 +172,12 @@ object FloatingServiceQueue {
             return
         }
 
+        // Radar: "distancia" compares the route's km, every other mode the minutes. Outside it, a
+        // request is queued only with "Mostrar todos", and then without alert.
+        val dentroDelRadar = if (MessageProcessor.radarModo == "distancia") servicio.distancia <= MessageProcessor.radarDistanciaKm
+            else servicio.tiempoMinutos <= MessageProcessor.radarTiempoMinutos
+        if (!dentroDelRadar && !MessageProcessor.mostrarTodos) return
+
         val ahora = System.currentTimeMillis()
         // Stale keys are pruned before the check, so only keys seen in the last 20 000 ms can
         // block a service.
@@ -208,8 +214,9 @@ object FloatingServiceQueue {
             autoEliminarServicio(context, servicio)
         }, ventanaAccionMs(servicio))
 
-        // The sound or vibration alert is emitted only while the driver is available.
-        if (MessageProcessor.disponible) {
+        // The sound or vibration alert is emitted only while the driver is available, and only
+        // inside the radar.
+        if (MessageProcessor.disponible && dentroDelRadar) {
             AlertManager.emitirAlerta(
                 context   = context,
                 barrio    = servicio.barrio,

@@ -11,7 +11,6 @@ import com.example.geodriver.core.AppStateManager
 import com.example.geodriver.core.ConexionManager
 import com.example.geodriver.core.MessageProcessor
 import com.example.geodriver.core.NotificationHelper
-import com.example.geodriver.core.SolicitudesSync
 import com.example.geodriver.services.BurbujaService
 import com.example.geodriver.ui.theme.GeoDriverTheme
 import org.maplibre.android.MapLibre
@@ -40,7 +39,6 @@ class MainActivity : ComponentActivity() {
     private fun onStartServices() {
         if (serviciosIniciados) return
         serviciosIniciados = true
-        SolicitudesSync.iniciar(applicationContext)
         ConexionManager.restaurar(applicationContext)
         authViewModel.cargarTarifasGuardadas()
     }

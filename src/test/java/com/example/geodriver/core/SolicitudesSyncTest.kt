@@ -1,6 +1,7 @@
 package com.example.geodriver.core
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
@@ -36,6 +37,7 @@ class SolicitudesSyncTest {
         ServicioEnCursoManager.limpiar()
         ClienteEnCurso.terminar()
         MessageProcessor.disponible = false
+        MessageProcessor.radarModo = "distancia"; MessageProcessor.radarDistanciaKm = 6.0; MessageProcessor.mostrarTodos = false
     }
 
     @After fun parar() = SolicitudesSync.detener()
@@ -69,6 +71,23 @@ class SolicitudesSyncTest {
         esperar { tarjeta(premium) == null }
         assertTrue(FloatingServiceQueue.cola.none { it.numeroOrden == premium })
         assertTrue(tarjeta(normal) != null)
+    }
+
+    @Test fun fueraDelRadarNoEntraOEntraSinAviso() {
+        GeoLocationManager.ultimaUbicacion = Location("gps").apply { latitude = 4.53; longitude = -75.68 }
+        MessageProcessor.disponible = true
+        val lejos = backend.agregarSolicitud("La Grecia", 4.626, -75.68)  // 10.7 km, queued before the near one
+        val cerca = backend.agregarSolicitud("Puerto Espejo", 4.557, -75.68)  // 3.0 km
+        SolicitudesSync.iniciar(app)
+        esperar { tarjeta(cerca) != null }
+        assertNull(tarjeta(lejos))
+
+        MessageProcessor.mostrarTodos = true
+        val lejos2 = backend.agregarSolicitud("Los Quindos", 4.626, -75.68)
+        esperar { tarjeta(lejos2) != null }
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val titulos = shadowOf(nm).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
+        assertEquals(listOf("[SERVICIO] Puerto Espejo"), titulos.filter { it in setOf("[SERVICIO] Puerto Espejo", "[SERVICIO] Los Quindos") })
     }
 
     private fun tomar(codigo: String): ServicioPendiente {

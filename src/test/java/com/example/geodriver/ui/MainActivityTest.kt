@@ -17,7 +17,7 @@ import com.example.geodriver.api.LoginRequest
 import com.example.geodriver.api.TokenManager
 import com.example.geodriver.core.AppStateManager
 import com.example.geodriver.core.ConexionManager
-import com.example.geodriver.core.MessageProcessor
+import com.example.geodriver.core.FloatingServiceQueue
 import com.example.geodriver.core.ServicioEnCursoManager
 import com.example.geodriver.core.ServicioPendiente
 import com.example.geodriver.core.SolicitudesSync
@@ -31,6 +31,7 @@ import com.example.geodriver.stubs.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** The start from MainActivity: its first screen, the polling and fares it sets going, the map and the bubble. */
+/** The start from MainActivity: its first screen, the fares it loads, polling on shift only, the map and the bubble. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class MainActivityTest {
@@ -88,11 +89,13 @@ class MainActivityTest {
 
     @Test fun conSesionAbreHomeConSondeoYTarifasGuardadas() {
         runBlocking { DriverPreferences(app).guardarTarifas(2600.0, 7000.0, 1600.0, 170.0, 4000.0, 4000.0, 500.0) }
+        backend.agregarSolicitud("La Patria")
         iniciar()
         esperar { PantallaActual.ruta.value == "home" && TarifaArmenia.BANDERAZO_COP == 2600.0 }
+        Thread.sleep(1500); esperar { true }
+        assertFalse(FloatingServiceQueue.tarjetasFlow.value.any { it.servicio.barrio == "La Patria" })  // off shift nothing is polled
         ConexionManager.conectar(app)
-        backend.agregarSolicitud("La Castellana")
-        esperar { compose.onAllNodesWithText("La Castellana", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        esperar { compose.onAllNodesWithText("La Patria", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun toqueDeBurbujaAbreElMapa() {
@@ -108,7 +111,7 @@ class MainActivityTest {
         iniciar()
         esperar { PantallaActual.ruta.value == "home" }
         GeoLocationManager.ultimaUbicacion = Location("gps").apply { latitude = 4.530; longitude = -75.680 }
-        MessageProcessor.disponible = true
+        ConexionManager.conectar(app)
         backend.agregarSolicitud("Centro", 4.535, -75.680)
         esperar { PantallaActual.ruta.value == "mapa" && MapaGlobalState.servicioActivo.value?.barrio == "Centro" }
     }
