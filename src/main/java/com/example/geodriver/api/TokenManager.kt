@@ -84,5 +84,8 @@ object TokenManager {
             .remove(KEY_NOMBRE)
             .apply()  // NO borra KEY_DUENO_DATOS
         ApiClient.token = null
+        // Without them a later 401 can no longer log the previous driver back in.
+        TokenAuthenticator.telefonoGuardado = null
+        TokenAuthenticator.passwordGuardada = null
     }
 }

@@ -63,17 +63,17 @@ class DriverPreferences(private val context: Context) {
     }
 
     // ─── Tarifas ───
-    val banderazoFlow: Flow<String> = context.dataStore.data.map { it[KEY_BANDERAZO] ?: "20.0" }
+    val banderazoFlow: Flow<String> = context.dataStore.data.map { it[KEY_BANDERAZO] ?: "2000.0" }
     /**
      * These defaults apply only while the key is absent. Once guardarTarifas runs, the stored
      * strings replace them.
      */
-    val minimoFlow: Flow<String> = context.dataStore.data.map { it[KEY_MINIMO] ?: "60.0" }
-    val porKmFlow: Flow<String> = context.dataStore.data.map { it[KEY_POR_KM] ?: "7.0" }
-    val porMinutoFlow: Flow<String> = context.dataStore.data.map { it[KEY_POR_MINUTO] ?: "3.45" }
-    val recargoFpFlow: Flow<String> = context.dataStore.data.map { it[KEY_RECARGO_FP] ?: "0.0" }
-    val recargoDomFlow: Flow<String> = context.dataStore.data.map { it[KEY_RECARGO_DOM] ?: "0.0" }
-    val recargoNoctFlow: Flow<String> = context.dataStore.data.map { it[KEY_RECARGO_NOCT] ?: "0.0" }
+    val minimoFlow: Flow<String> = context.dataStore.data.map { it[KEY_MINIMO] ?: "6000.0" }
+    val porKmFlow: Flow<String> = context.dataStore.data.map { it[KEY_POR_KM] ?: "1500.0" }
+    val porMinutoFlow: Flow<String> = context.dataStore.data.map { it[KEY_POR_MINUTO] ?: "165.0" }
+    val recargoFpFlow: Flow<String> = context.dataStore.data.map { it[KEY_RECARGO_FP] ?: "4000.0" }
+    val recargoDomFlow: Flow<String> = context.dataStore.data.map { it[KEY_RECARGO_DOM] ?: "4000.0" }
+    val recargoNoctFlow: Flow<String> = context.dataStore.data.map { it[KEY_RECARGO_NOCT] ?: "500.0" }
 
     suspend fun guardarTarifas(
         banderazo: Double,

@@ -11,8 +11,11 @@ import com.example.geodriver.api.SincronizarCarreraRequest
 import com.example.geodriver.api.TokenManager
 import com.example.geodriver.core.PerfilConductor
 import com.example.geodriver.core.TarifaArmenia
+import com.example.geodriver.core.TaximetroEngine
 import com.example.geodriver.data.DriverPreferences
 import com.example.geodriver.data.GeoDriverDatabase
+import com.example.geodriver.data.dataStore
+import androidx.datastore.preferences.core.edit
 import com.example.geodriver.stubs.StandIns
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -112,6 +115,20 @@ class AuthViewModelTest {
         esperar { !TokenManager.haySesion(app) }
         assertNull(ApiClient.token)
         assertFalse(runBlocking { prefs.estaRegistradoFlow.first() })
+        // A backend call after logout is refused (401) and logs nobody back in.
+        assertTrue(runCatching { runBlocking { ApiClient.conductores.miPerfil() } }.isFailure)
+        assertFalse(TokenManager.haySesion(app))
+    }
+
+    @Test fun instalacionNuevaCobraLaTarifaDeArmenia() {
+        runBlocking { app.dataStore.edit { it.clear() } }
+        TarifaArmenia.BANDERAZO_COP = 1.0
+        vm.cargarTarifasGuardadas()  // what the start runs
+        esperar { TarifaArmenia.BANDERAZO_COP != 1.0 }
+        assertEquals(listOf(2000.0, 6000.0, 1500.0, 165.0, 4000.0, 4000.0, 500.0), with(TarifaArmenia) {
+            listOf(BANDERAZO_COP, COSTO_MINIMO_COP, POR_KM_COP, POR_MINUTO_COP, RECARGO_FP_COP, RECARGO_DOMICILIO, RECARGO_NOCTURNO) })
+        TaximetroEngine.cambioCompleto(); TaximetroEngine.iniciarCarrera()
+        assertTrue(TaximetroEngine.finalizar() >= 6000.0)  // the first ride: at least the minimum
     }
 
     @Test fun guardarTarifasLlegaAlBackend() {
