@@ -405,6 +405,7 @@ object FloatingServiceQueue {
                         }
                     } else {
                         Toast.makeText(context, "Error: Otro conductor lo tomó o falló la red", Toast.LENGTH_LONG).show()
+                        TaximetroEngine.registrarServicioTomado(null, null)
                         ServicioEnCursoManager.limpiar()
                         MessageProcessor.disponible = true
                     }

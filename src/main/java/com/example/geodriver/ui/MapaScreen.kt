@@ -43,8 +43,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,9 +55,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavController
+import com.example.geodriver.R
 import com.example.geodriver.api.TokenManager
 import com.example.geodriver.core.ClienteEnCurso
 import com.example.geodriver.core.EstadoServicio
+import com.example.geodriver.core.FloatingServiceQueue
 import com.example.geodriver.core.MessageProcessor
 import com.example.geodriver.core.RoutingService
 import com.example.geodriver.core.ServicioEnCursoManager
@@ -192,6 +196,11 @@ fun MapaScreen(navController: NavController) {
                 servicioPendiente = servicio,
                 ruta = rutaOSRM(rutaOSRMState),
                 cargando = cargandoState.value,
+                // A request not taken yet is taken first, as its card does; the rest is for the
+                // service in course.
+                enCurso = ServicioEnCursoManager.servicioEnCurso.value?.numeroOrden == servicio.numeroOrden,
+                onTomar = { FloatingServiceQueue.tomarServicioInterno(context, servicio) },
+                onChat = { ContactoCliente.abrirChat(context, servicio) },
                 onCancelar = {
                     // Released on the backend when the request came from it, outside the screen's
                     // scope so that leaving the map does not stop it; the driver is available again.
@@ -199,6 +208,7 @@ fun MapaScreen(navController: NavController) {
                         SolicitudesSync.soltar(servicio.solicitudId, TokenManager.conductorId(context))
                     }
                     TaximetroEngine.registrarResultadoServicio(servicio.barrio, EstadoServicio.CANCELADO)
+                    TaximetroEngine.registrarServicioTomado(null, null)
                     ClienteEnCurso.terminar()
                     ServicioEnCursoManager.limpiar()
                     MessageProcessor.disponible = true
@@ -325,6 +335,9 @@ private fun MapaScreenPanelServicio(
     servicioPendiente: ServicioPendiente,
     ruta: RoutingService.RutaOSRM?,
     cargando: Boolean,
+    enCurso: Boolean,
+    onTomar: () -> Unit,
+    onChat: () -> Unit,
     onCancelar: () -> Unit,
     onInicio: (Double?) -> Unit,
     onRecentrar: () -> Unit,
@@ -334,12 +347,17 @@ private fun MapaScreenPanelServicio(
     PanelMapa(modifier, "SERVICIO #${servicioPendiente.numeroOrden}", servicioPendiente.barrio, ruta, cargando, onCerrar) {
         Row(horizontalArrangement = Arrangement.spacedBy(GeoDesignSystem.Spacing.chico), verticalAlignment = Alignment.CenterVertically) {
             GeoBotonCircular(Icons.Default.MyLocation, "Recentrar", onRecentrar)
-            GeoBotonPeligro("Cancelar", onCancelar, Modifier.weight(1f))
+            if (enCurso) {
+                IconButton(onClick = onChat) {
+                    Icon(painterResource(R.drawable.ic_geo_chat), contentDescription = "Chat con el cliente", tint = Color.Unspecified)
+                }
+                GeoBotonPeligro("Cancelar", onCancelar, Modifier.weight(1f))
+            } else GeoBotonExito("Tomar servicio", onTomar, Modifier.weight(1f))
         }
         // With fixed fares declared, each zone starts the taximeter at its own flat fare.
-        if (servicioPendiente.zonasDisponibles.isEmpty()) {
+        if (enCurso && servicioPendiente.zonasDisponibles.isEmpty()) {
             GeoBotonExito("Iniciar", { onInicio(null) }, Modifier.fillMaxWidth())
-        } else servicioPendiente.zonasDisponibles.forEach { (zona, valor) ->
+        } else if (enCurso) servicioPendiente.zonasDisponibles.forEach { (zona, valor) ->
             GeoBotonExito("Iniciar · $zona ${TaximetroEngine.formatearValor(valor.toDouble())}", { onInicio(valor.toDouble()) }, Modifier.fillMaxWidth())
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -33,7 +34,9 @@ import com.example.geodriver.core.ServicioEnCursoManager
 import com.example.geodriver.core.ServicioPendiente
 import com.example.geodriver.core.SolicitudesSync
 import com.example.geodriver.core.TaximetroEngine
+import com.example.geodriver.data.GeoDriverDatabase
 import com.example.geodriver.location.GeoLocationManager
+import kotlinx.coroutines.flow.first
 import com.example.geodriver.stubs.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -116,6 +119,9 @@ class MapaScreenTest {
         assertEquals(Point.fromLngLat(-75.68, 4.53), (feature("carro")!!.geometry() as Point))
         compose.onNodeWithText("SERVICIO #${s.numeroOrden}").assertExists()
         compose.onNodeWithText("Laureles").assertExists()
+        shadowOf(app).clearNextStartedActivities()
+        compose.onNodeWithContentDescription("Chat con el cliente").performClick()
+        assertEquals("https://api.whatsapp.com/send?phone=3105550101", shadowOf(app).nextStartedActivity.dataString)
 
         compose.onNodeWithText("Cancelar").performClick()
         esperar { nav.currentDestination?.route == "home" && backend.carrera(carreraId) == null }
@@ -123,6 +129,44 @@ class MapaScreenTest {
         assertNull(ServicioEnCursoManager.servicioEnCurso.value)
         assertTrue(MessageProcessor.disponible)
         assertNull(MapaGlobalState.servicioActivo.value)
+        assertTrue(ordenDeUnaCarreraNueva().startsWith("LOCAL-"))  // no longer linked to the cancelled order
+    }
+
+    /** The order that a ride driven now is saved under. */
+    private fun ordenDeUnaCarreraNueva(): String {
+        val dao = GeoDriverDatabase.getInstance(app).carreraDao()
+        fun ultima() = runBlocking { dao.ultimasCarreras(TokenManager.duenoDatos(app)).first() }.firstOrNull()
+        val antes = ultima()?.id
+        TaximetroEngine.iniciarCarrera("Centro"); TaximetroEngine.finalizarYGuardar(app)
+        esperar { ultima()?.id != antes }
+        return ultima()!!.numeroOrden
+    }
+
+    @Test fun elPanelDeUnaSolicitudSinTomarLaTomaYLuegoOfreceIniciar() {
+        app()
+        SolicitudesSync.iniciar(app)
+        val codigo = backend.agregarSolicitud("La Cecilia", 4.545, -75.66, clienteTelefono = "3105550102")
+        esperar { FloatingServiceQueue.tarjetasFlow.value.any { it.servicio.numeroOrden == codigo } }
+        val s = FloatingServiceQueue.tarjetasFlow.value.first { it.servicio.numeroOrden == codigo }.servicio
+        verMapa(s)
+        esperar { compose.onAllNodesWithText("Tomar servicio").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Iniciar").assertDoesNotExist()
+        compose.onNodeWithText("Cancelar").assertDoesNotExist()
+
+        compose.onNodeWithText("Tomar servicio").performClick()
+        esperar { ServicioEnCursoManager.servicioEnCurso.value == s }
+        assertEquals("ACEPTADA", backend.carrera(ClienteEnCurso.carreraId!!)!!.estado)
+        compose.onNodeWithText("Iniciar").assertExists()
+    }
+
+    @Test fun unaTomaFallidaNoQuedaVinculada() {
+        app()
+        verMapa(ServicioPendiente("Rojas Pinilla", 2.0, 6.0, "Tramo", appOrigen = "GEODRIVER", numeroOrden = "S404",
+            pendingIntent = null, solicitudId = 404_404L))  // a request the backend does not have
+        compose.onNodeWithText("Tomar servicio").performClick()
+        esperar { MessageProcessor.disponible }  // the refused claim gives the driver back
+        assertNull(ServicioEnCursoManager.servicioEnCurso.value)
+        assertTrue(ordenDeUnaCarreraNueva().startsWith("LOCAL-"))
     }
 
     @Test fun iniciarAbreElTaximetroConElDestinoYLaTarifaFija() {
