@@ -70,6 +70,7 @@ class MapaScreenTest {
         GeoLocationManager.ultimaUbicacion = Location("gps").apply { latitude = 4.53; longitude = -75.68 }
         ServicioEnCursoManager.limpiar(); ClienteEnCurso.terminar(); MapaGlobalState.setServicio(null)
         MessageProcessor.disponible = false
+        MessageProcessor.radarModo = "distancia"; MessageProcessor.radarDistanciaKm = 6.0; MessageProcessor.mostrarTodos = false
     }
 
     @After fun parar() = SolicitudesSync.detener()
