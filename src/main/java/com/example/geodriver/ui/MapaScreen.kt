@@ -355,10 +355,12 @@ private fun MapaScreenPanelServicio(
             } else GeoBotonExito("Tomar servicio", onTomar, Modifier.weight(1f))
         }
         // With fixed fares declared, each zone starts the taximeter at its own flat fare.
-        if (enCurso && servicioPendiente.zonasDisponibles.isEmpty()) {
-            GeoBotonExito("Iniciar", { onInicio(null) }, Modifier.fillMaxWidth())
-        } else if (enCurso) servicioPendiente.zonasDisponibles.forEach { (zona, valor) ->
-            GeoBotonExito("Iniciar · $zona ${TaximetroEngine.formatearValor(valor.toDouble())}", { onInicio(valor.toDouble()) }, Modifier.fillMaxWidth())
+        if (enCurso) {
+            if (servicioPendiente.zonasDisponibles.isEmpty()) {
+                GeoBotonExito("Iniciar", { onInicio(null) }, Modifier.fillMaxWidth())
+            } else servicioPendiente.zonasDisponibles.forEach { (zona, valor) ->
+                GeoBotonExito("Iniciar · $zona ${TaximetroEngine.formatearValor(valor.toDouble())}", { onInicio(valor.toDouble()) }, Modifier.fillMaxWidth())
+            }
         }
     }
 }
