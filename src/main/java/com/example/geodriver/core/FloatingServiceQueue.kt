@@ -351,9 +351,11 @@ object FloatingServiceQueue {
                 val telEncontrado = SolicitudesSync.tomar(servicio.solicitudId, conductorIdReal)
                 
                 kotlinx.coroutines.withContext(Dispatchers.Main) {
-                    // A null or blank phone means the claim failed. Availability is restored and
-                    // no service is marked in course.
-                    if (telEncontrado != null && telEncontrado.isNotBlank()) {
+                    // Only null means the claim failed: availability is restored and no service is
+                    // marked in course. A blank phone is taken and in course, without the WhatsApp greeting.
+                    if (telEncontrado != null && telEncontrado.isBlank()) {
+                        ServicioEnCursoManager.marcarEnCurso(servicio)
+                    } else if (telEncontrado != null) {
                         
                         Toast.makeText(context, "Asignado. Abriendo WhatsApp...", Toast.LENGTH_SHORT).show()
                         
@@ -405,6 +407,7 @@ object FloatingServiceQueue {
                         }
                     } else {
                         Toast.makeText(context, "Error: Otro conductor lo tomó o falló la red", Toast.LENGTH_LONG).show()
+                        TaximetroEngine.registrarResultadoServicio(servicio.barrio, EstadoServicio.OTRO_LO_TOMO)
                         TaximetroEngine.registrarServicioTomado(null, null)
                         ServicioEnCursoManager.limpiar()
                         MessageProcessor.disponible = true

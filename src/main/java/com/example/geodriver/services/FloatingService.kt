@@ -386,36 +386,7 @@ class FloatingService : Service() {
     // ── Rechazar servicio — delega lógica a FloatingServiceQueue ───────────
     private fun rechazarServicio(servicio: ServicioPendiente) {
         AlertManager.detener()
-        ContadorDiario.registrarRechazado()
-        notificar(ACTION_CONTADOR_UPDATE)
-
-        // También añadir al historial en memoria
-        val hora = sdfHora.format(java.util.Date())
-        historialEnMemoria.add(
-            ItemHistorial(servicio.barrio, hora, "${String.format("%.1f", servicio.distancia)} km", false)
-        )
-
-        // Persistir en Room
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-        val fechaHoy = sdf.format(java.util.Date())
-        // The insert runs on its own scope, not tied to the service, so it completes even after
-        // the service has stopped.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-            GeoDriverDatabase.getInstance(applicationContext).carreraDao().insertar(
-                CarreraEntity(
-                    0,
-                    servicio.barrio,
-                    sdfHora.format(java.util.Date()),
-                    fechaHoy,
-                    "${String.format("%.1f", servicio.distancia)} km",
-                    false,
-                    0L
-                )
-            )
-        }
-
-        // Quitar de la cola compartida
-        FloatingServiceQueue.removerServicio(servicio, applicationContext)
+        FloatingServiceQueue.rechazarServicioInterno(applicationContext, servicio)
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────

@@ -111,6 +111,12 @@ class SolicitudesSyncTest {
         assertFalse(runBlocking { SolicitudesSync.soltar(s.solicitudId, TokenManager.conductorId(app)) })
     }
 
+    @Test fun sinTelefonoDelClienteQuedaTomadaYEnCursoSinWhatsApp() {
+        tomar(backend.agregarSolicitud("Quimbaya"))
+        assertEquals("ACEPTADA", backend.carrera(ClienteEnCurso.carreraId!!)!!.estado)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
     @Test fun cancelacionDelClienteLiberaAlConductor() {
         val codigo = backend.agregarSolicitud("Galán", clienteTelefono = "3205550000")
         tomar(codigo)

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.example.geodriver.R
+import com.example.geodriver.api.TokenManager
 import com.example.geodriver.core.AlertManager
 import com.example.geodriver.core.AppStateManager
 import com.example.geodriver.core.AsesorInDrive
@@ -25,10 +26,12 @@ import com.example.geodriver.core.MessageProcessor
 import com.example.geodriver.core.NotificationHelper
 import com.example.geodriver.core.ServicioEnCursoManager
 import com.example.geodriver.core.ServicioPendiente
+import com.example.geodriver.data.GeoDriverDatabase
 import com.example.geodriver.ui.MainActivity
 import com.example.geodriver.ui.MapaGlobalState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class ServiciosSegundoPlanoTest {
@@ -101,7 +106,7 @@ class ServiciosSegundoPlanoTest {
     }
 
     @Test fun laColaDibujaUnaTarjetaPorServicioYTomarYRechazarLleganALaCola() {
-        val a = servicio("Centro", "101")
+        val a = servicio("Quimbaya", "101")
         val b = servicio("La Castellana", "102")
         FloatingServiceQueue.encolar(app, a)
         FloatingServiceQueue.encolar(app, b)
@@ -109,10 +114,16 @@ class ServiciosSegundoPlanoTest {
             .create().startCommand(0, 1)
         val cont = vistasOverlay().last().findViewById<LinearLayout>(R.id.contenedorServicios)
         assertEquals(2, cont.childCount)
-        assertEquals("Centro", cont.getChildAt(0).findViewById<TextView>(R.id.txtBarrio).text.toString())
+        assertEquals("Quimbaya", cont.getChildAt(0).findViewById<TextView>(R.id.txtBarrio).text.toString())
 
+        TokenManager.guardarDuenoDatos(app, "3009990001")
         cont.getChildAt(0).findViewById<Button>(R.id.btnRechazar).performClick()
         assertEquals(listOf(b), FloatingServiceQueue.cola.toList())
+        assertTrue(FloatingServiceQueue.tarjetasFlow.value.none { it.servicio == a })
+        val dao = GeoDriverDatabase.getInstance(app).carreraDao()
+        fun rechazada() = runBlocking { dao.ultimasCarreras("3009990001").first() }.firstOrNull { it.barrio == "Quimbaya" }
+        repeat(100) { if (rechazada() == null) Thread.sleep(50) }
+        assertFalse(rechazada()!!.tomado)
         ctrl.withIntent(siguienteServicio(FloatingService::class.java)).startCommand(0, 2)
         assertEquals(1, cont.childCount)
         assertEquals("La Castellana", cont.getChildAt(0).findViewById<TextView>(R.id.txtBarrio).text.toString())

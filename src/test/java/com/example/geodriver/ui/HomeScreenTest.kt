@@ -28,6 +28,7 @@ import com.example.geodriver.core.ActualizacionManager
 import com.example.geodriver.core.ClienteEnCurso
 import com.example.geodriver.core.ConexionManager
 import com.example.geodriver.core.EstadoDescarga
+import com.example.geodriver.core.EstadoServicio
 import com.example.geodriver.core.FloatingServiceQueue
 import com.example.geodriver.core.MessageProcessor
 import com.example.geodriver.core.ServicioEnCursoManager
@@ -142,6 +143,7 @@ class HomeScreenTest {
         esperar { ShadowToast.getTextOfLatestToast()?.contains("Otro conductor") == true }
         assertNull(ServicioEnCursoManager.servicioEnCurso.value)
         assertTrue(MessageProcessor.disponible)
+        assertEquals(EstadoServicio.OTRO_LO_TOMO, TaximetroEngine.historialDia.last().estado)
     }
 
     @Test fun deslizarRechazaLaTarjeta() {
