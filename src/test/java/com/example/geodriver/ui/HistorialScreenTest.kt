@@ -66,6 +66,7 @@ class HistorialScreenTest {
         val hoy = LocalDate.now()
         runBlocking {
             GeoDriverDatabase.getInstance(app).carreraDao().run {
+                limpiarTodo()
                 insertar(carrera(hoy, "Laureles", 10_000))
                 insertar(carrera(hoy, "Granada", 5_000))
                 insertar(carrera(hoy, "Berlín", 0, tomado = false))
