@@ -23,15 +23,8 @@ import com.example.geodriver.core.FloatingServiceQueue
 import com.example.geodriver.core.MapaEventBroadcast
 import com.example.geodriver.core.ServicioPendiente
 import com.example.geodriver.core.TipoExtra
-import com.example.geodriver.data.CarreraEntity
-import com.example.geodriver.data.ContadorDiario
-import com.example.geodriver.data.GeoDriverDatabase
-import com.example.geodriver.ui.ItemHistorial
 import com.example.geodriver.ui.MainActivity
 import com.example.geodriver.ui.MapaGlobalState
-import com.example.geodriver.ui.historialEnMemoria
-
-import kotlinx.coroutines.launch
 
 class FloatingService : Service() {
 
@@ -41,7 +34,6 @@ class FloatingService : Service() {
     private var overlayAgregado = false
 
     private val timeoutHandler = Handler(Looper.getMainLooper())
-    private val sdfHora = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
 
     companion object {
         const val ACTION_CONTADOR_UPDATE  = "com.example.geodriver.CONTADOR_UPDATE"
