@@ -33,10 +33,10 @@ object CarreraSyncManager {
             // coordinates.
             val barrio = try { BarrioMatcher.detectBarrio(carrera.barrio) } catch (e: Exception) { null }
 
-            // A blank order number gets "LOCAL-" plus the current milliseconds. The value is made
-            // fresh on each attempt.
+            // A blank order number gets "LOCAL-" plus the ride's own date, time and id, so a retry
+            // sends the same one and the server can spot the repeat.
             val request = SincronizarCarreraRequest(
-                numeroOrden       = carrera.numeroOrden.ifBlank { "LOCAL-${System.currentTimeMillis()}" },
+                numeroOrden       = carrera.numeroOrden.ifBlank { "LOCAL-${carrera.fecha}-${carrera.hora}-${carrera.id}" },
                 direccionRecogida = carrera.barrio.ifBlank { "Sin registro" },
                 tarifa            = carrera.valorCOP.toDouble(),
                 distanciaKm       = carrera.kmValor.toDouble(),

@@ -185,6 +185,7 @@ object ActualizacionManager {
                 conn.connect()
 
                 if (conn.responseCode !in 200..299) {
+                    conn.disconnect()
                     throw Exception("El servidor respondio ${conn.responseCode}")
                 }
 

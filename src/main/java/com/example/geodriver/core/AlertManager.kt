@@ -103,25 +103,28 @@ object AlertManager {
 
     private fun emitirSonido(context: Context, veces: Int) {
         try {
-            MediaPlayer.create(context, R.raw.alerta_servicio).apply {
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setLegacyStreamType(AudioManager.STREAM_RING)
-                        .build()
-                )
+            val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            // The attributes go to create(), which sets them before it prepares the player; set
+            // after prepare they would not take effect.
+            MediaPlayer.create(
+                context, R.raw.alerta_servicio,
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setLegacyStreamType(AudioManager.STREAM_RING)
+                    .build(),
+                am.generateAudioSessionId()
+            ).apply {
+                // Stored first, so detener() can stop this player if a newer alert arrives
+                // mid-play, and release it if the setup below throws.
+                mediaPlayer = this
                 // Raises the device ring stream to its maximum with no flags, so no volume UI
                 // appears. Nothing in this object lowers it again.
-                val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 am.setStreamVolume(
                     AudioManager.STREAM_RING,
                     am.getStreamMaxVolume(AudioManager.STREAM_RING),
                     0
                 )
-                // Stored before start() so detener() can stop this player if a newer alert arrives
-                // mid-play.
-                mediaPlayer = this
 
                 // veces counts total plays. start() gives the first one, and each completion
                 // replays while restantes > 0. PREMIUM 3 means two replays, and NORMAL 1 is
@@ -144,6 +147,9 @@ object AlertManager {
             }
         } catch (e: Exception) {
             Log.e("ALERTA", "Error sonido: ${e.message}")
+            // No completion will come: the player is released and the level cleared here, so later
+            // alerts are not held back by one that never sounded.
+            detener()
             try {
                 // The fallback plays the default notification sound once, without the repetition
                 // count.

@@ -160,10 +160,10 @@ object BarrioMatcher {
     }
 
     private fun extraerModificador(texto: String): String? {
-        // The map keeps insertion order, and the first contained phrase wins. This is a plain
-        // substring test, not a word match.
+        // The map keeps insertion order, and the first phrase found as whole words wins, so
+        // "etapa i" is not found in "etapa ii", nor "abajo" in "trabajo".
         for ((frase, valor) in MODIFICADORES_ETAPA) {
-            if (texto.contains(frase)) return valor
+            if (contieneComosPalabrasCompletas(texto, frase)) return valor
         }
         return null
     }
@@ -514,7 +514,8 @@ object BarrioMatcher {
             else -> emptySet()
         }
 
-        // Digit and roman-numeral tokens must match exactly, so "2" never matches "ii". Words of
+        // Digit and roman-numeral tokens must match exactly, so "2" never matches "ii", unless the
+        // token is a form of the stage the message names ("segunda" matches both). Words of
         // five or more letters also accept a dropped last letter, a plural "s" either way, or a
         // similarity of at least 0.92. That threshold lets one edit pass only when the longer word
         // has 13 or more letters: 1 - 1/13 = 0.923, while 1 - 1/12 = 0.917.
@@ -529,7 +530,7 @@ object BarrioMatcher {
 
             if (esNumeroOnaAbreviacion) {
                 return palabrasMensaje.contains(palabraBarrio) ||
-                        palabrasVariantes.contains(palabraBarrio)
+                        palabrasVariantes.contains(palabraBarrio) || palabraBarrio in palabrasMod
             }
 
             val tokenLargo = palabraBarrio.length >= 5

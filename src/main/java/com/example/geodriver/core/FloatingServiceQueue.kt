@@ -279,7 +279,8 @@ object FloatingServiceQueue {
         // Auto-eliminación por silencio del conductor: cuenta como timeout
         ContadorDiario.registrarTimeout()
 
-        // The date is taken on the calling thread; only the database insert runs on IO.
+        // The date is taken on the calling thread; only the database insert runs on IO, with its
+        // own time formatter, since sdfHora is not safe across threads.
         val fecha = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         CoroutineScope(Dispatchers.IO).launch {
             GeoDriverDatabase.getInstance(context)
@@ -288,7 +289,7 @@ object FloatingServiceQueue {
                     CarreraEntity(
                         0,
                         barrio = servicio.barrio,
-                        hora = sdfHora.format(Date()),
+                        hora = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
                         fecha = fecha,
                         km = "${String.format("%.1f", servicio.distancia)} km",
                         tomado = false,
@@ -305,7 +306,8 @@ object FloatingServiceQueue {
         // Only when the queue empties does this release the wake lock, stop the alert, restore
         // availability (unless a taken service is in course) and close the overlay.
         if (cola.isEmpty()) {
-            wakeLock?.release()
+            // The 15 s timeout may have released the lock already; releasing it again would throw.
+            wakeLock?.let { if (it.isHeld) it.release() }
             wakeLock = null
             android.util.Log.d("COLA_SERVICIOS", "⚡ WakeLock liberado")
             AlertManager.detener()
@@ -470,7 +472,7 @@ object FloatingServiceQueue {
                 CarreraEntity(
                     0,
                     barrio = servicio.barrio,
-                    hora = sdfHora.format(Date()),
+                    hora = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
                     fecha = fecha,
                     km = "${String.format("%.1f", servicio.distancia)} km",
                     tomado = false,
@@ -511,6 +513,8 @@ object FloatingServiceQueue {
         cola.remove(servicio)
         notificarColaFlow()
         if (cola.isEmpty()) {
+            wakeLock?.let { if (it.isHeld) it.release() }
+            wakeLock = null
             cerrarOverlayRapido(context)
         } else {
             if (!debeSuprimirOverlay()) {
@@ -524,6 +528,8 @@ object FloatingServiceQueue {
      */
     fun limpiarCola() {
         cola.clear()
+        wakeLock?.let { if (it.isHeld) it.release() }
+        wakeLock = null
     }
 
     /**
@@ -614,7 +620,7 @@ object FloatingServiceQueue {
                 CarreraEntity(
                     0,
                     barrio = servicio.barrio,
-                    hora = sdfHora.format(Date()),
+                    hora = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
                     fecha = fecha,
                     km = "${String.format("%.1f", servicio.distancia)} km",
                     tomado = false,

@@ -43,8 +43,9 @@ object SolicitudesSync {
     private val alcance = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var trabajo: Job? = null
 
-    // Códigos de servicio ya vistos esta sesión.
-    private val yaVistas = mutableSetOf<String>()
+    // Códigos de servicio ya vistos esta sesión. A concurrent set, since detener clears it from
+    // the UI thread while the polling loop reads and changes it on IO.
+    private val yaVistas: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /**
      * Arranca la sincronización. Idempotente.

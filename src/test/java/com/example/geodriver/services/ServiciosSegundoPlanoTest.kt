@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
@@ -187,6 +188,30 @@ class ServiciosSegundoPlanoTest {
         val premium = reproductor
         AlertManager.emitirAlerta(app, "Centro", 2.0)
         assertTrue(reproductor === premium && premium!!.isPlaying)
+    }
+
+    @Test fun unaAlertaQueNoSonoNoCallaALasSiguientes() {
+        var reproductor: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { p, _ -> reproductor = p }
+        // Sin datos del audio el reproductor no se prepara y la alerta premium no suena.
+        AlertManager.emitirAlerta(app, "Circasia", 9.0, premium = true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+        AlertManager.emitirAlerta(app, "Centro", 2.0)
+        assertTrue(reproductor!!.isPlaying)
+    }
+
+    @Test fun laColaVaciaSueltaElWakeLockYElSiguienteServicioTomaOtro() {
+        // Nadie toca el servicio: su ventana de 45 s vence después del tope de 15 s del wake lock.
+        FloatingServiceQueue.encolar(app, servicio("Quimbaya", "501"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
+        assertTrue(FloatingServiceQueue.cola.isEmpty())
+
+        val tomado = servicio("Centro", "502")
+        FloatingServiceQueue.encolar(app, tomado)
+        FloatingServiceQueue.removerServicio(tomado, app)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        FloatingServiceQueue.encolar(app, servicio("Galán", "503"))
+        assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
     }
 
     @Test fun unServicioViejoNoSeNotifica() {
