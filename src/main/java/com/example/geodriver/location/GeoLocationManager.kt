@@ -22,6 +22,7 @@ object GeoLocationManager {
 
     private const val MAX_EDAD_CACHE_MS = 5_000L      // 5 seg → caché fresca, se entrega directa
     private const val MAX_EDAD_USABLE_MS = 45_000L    // 45 seg → entregar de inmediato + refrescar
+    private const val MAX_ESPERA_FIX_MS = 15_000L     // 15 seg → sin fix nuevo, se entrega lo que haya
     private var fusedClient: FusedLocationProviderClient? = null
     var ultimaUbicacion: Location? = null
     private var timestampUltimaUbicacion: Long = 0L
@@ -84,6 +85,9 @@ object GeoLocationManager {
             }
         }
         
+        // A call made before an earlier registration reported success replaces that one, so a
+        // single callback feeds the meter.
+        callbackActivo?.let { client.removeLocationUpdates(it) }
         callbackActivo = callback
 
         // ✅ INICIAR GPS CONTINUO
@@ -194,10 +198,9 @@ object GeoLocationManager {
             .addOnSuccessListener { location ->
                 if (location != null) {
                     ultimaUbicacion = location
-                    // Stamped with the request time, not the fix time, so this location counts as
-                    // fresh for the next 5 s whatever its real age.
-                    timestampUltimaUbicacion = ahora
-                    ultimoTimestampHealthCheck = ahora
+                    // Stamped with the fix's own time, so an old fix is not taken as fresh.
+                    timestampUltimaUbicacion = location.time
+                    ultimoTimestampHealthCheck = location.time
                     Log.d("GPS_LOCATION", "📌 Ubicación desde lastLocation: ${location.latitude}, ${location.longitude}")
                     onLocationReceived(location)
                     // Refrescar en segundo plano
@@ -270,23 +273,37 @@ object GeoLocationManager {
             setMaxUpdateDelayMillis(8000L)
         }.build()
 
+        // Set once the caller has its answer, so the fix, the failure and the time limit below
+        // answer only once between them.
+        var entregada = false
         val callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 result.lastLocation?.let {
+                    entregada = true
                     ultimaUbicacion = it
                     timestampUltimaUbicacion = System.currentTimeMillis()
                     ultimoTimestampHealthCheck = timestampUltimaUbicacion
                     Log.d("GPS_LOCATION", "🆕 Ubicación fresca: ${it.latitude}, ${it.longitude}")
                     onLocationReceived(it)
-                    // onLocationReceived is called here only when a fix arrives. Otherwise it is
-                    // called only if registration fails.
+                    // onLocationReceived is called here when a fix arrives, on a failed
+                    // registration, or with the old cache (or null) once MAX_ESPERA_FIX_MS passes.
                     client.removeLocationUpdates(this)
                 }
             }
         }
 
+        // Sin fix posible (bajo techo, por ejemplo) el pedido no responde nunca.
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (!entregada) {
+                entregada = true
+                client.removeLocationUpdates(callback)
+                onLocationReceived(ultimaUbicacion)
+            }
+        }, MAX_ESPERA_FIX_MS)
+
         client.requestLocationUpdates(request, callback, Looper.getMainLooper())
             .addOnFailureListener { e ->
+                entregada = true
                 Log.e("GPS_LOCATION", "Error GPS fresco: ${e.message}")
                 if (ultimaUbicacion != null) {
                     Log.w("GPS_LOCATION", "⚠️  Usando caché vieja como respaldo de emergencia")

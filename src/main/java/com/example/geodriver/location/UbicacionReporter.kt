@@ -103,7 +103,8 @@ object UbicacionReporter {
                             Log.w(TAG, "Acceso bloqueado, pero hay carrera en curso: se espera")
                         } else {
                             Log.w(TAG, "⛔ Acceso bloqueado: ${body.motivo}")
-                            bloquearPorAcceso(body.motivo)
+                            // On the main thread, where tarea checks activo and reschedules itself.
+                            handler.post { bloquearPorAcceso(body.motivo) }
                         }
                     }
                 } else {

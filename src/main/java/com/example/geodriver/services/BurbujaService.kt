@@ -140,9 +140,10 @@ class BurbujaService : Service() {
                     longPressRunnable?.let { handlerLong.removeCallbacks(it) }
                     val dx = Math.abs(event.rawX - initialTouchX)
                     val dy = Math.abs(event.rawY - initialTouchY)
-                    // A tap opens the app only if the finger stays under 10 px on both axes and
-                    // never crossed the drag threshold.
-                    if (dx < 10 && dy < 10 && !estaDragging) {
+                    // A tap opens the app only if the finger stays under 10 px on both axes, never
+                    // crossed the drag threshold and lifts before the 600 ms long press, which has
+                    // already opened it.
+                    if (dx < 10 && dy < 10 && !estaDragging && event.eventTime - event.downTime < 600) {
                         toggleEstado()
                     }
                     true

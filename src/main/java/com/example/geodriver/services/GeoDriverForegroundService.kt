@@ -130,11 +130,13 @@ class GeoDriverForegroundService : Service() {
         crearCanalNotificacion()
 
         // If the service cannot go foreground, it stops before starting GPS, the wake lock or the
-        // bubble. Nothing is left running that onDestroy would have to undo.
+        // bubble. Nothing is left running that onDestroy would have to undo, and the stop counts
+        // as intentional, so onDestroy does not start it again only to fail the same way.
         try {
             startForeground(NOTIF_ID, crearNotificacion())
         } catch (e: Exception) {
             android.util.Log.e("GEODRIVER_FG", "startForeground falló: ${e.message}")
+            cierreIntencional = true
             stopSelf()
             return
         }

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.VibratorManager
@@ -16,6 +17,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.example.geodriver.R
+import com.example.geodriver.api.ApiClient
+import com.example.geodriver.api.LoginRequest
 import com.example.geodriver.api.TokenManager
 import com.example.geodriver.core.AlertManager
 import com.example.geodriver.core.AppStateManager
@@ -27,6 +30,9 @@ import com.example.geodriver.core.NotificationHelper
 import com.example.geodriver.core.ServicioEnCursoManager
 import com.example.geodriver.core.ServicioPendiente
 import com.example.geodriver.data.GeoDriverDatabase
+import com.example.geodriver.location.GeoLocationManager
+import com.example.geodriver.location.UbicacionReporter
+import com.example.geodriver.stubs.StandIns
 import com.example.geodriver.ui.MainActivity
 import com.example.geodriver.ui.MapaGlobalState
 import org.junit.After
@@ -104,6 +110,23 @@ class ServiciosSegundoPlanoTest {
         GeoDriverForegroundService.cierreIntencional = false
         Robolectric.buildService(GeoDriverForegroundService::class.java).create().destroy()
         siguienteServicio(GeoDriverForegroundService::class.java)
+    }
+
+    @Test fun conElAccesoBloqueadoElReporteDeUbicacionDesconectaYLoDice() {
+        val backend = StandIns.iniciar().backend
+        backend.registrarConductor("Eva", "3009990002", "clave")
+        TokenManager.guardarSesion(app, runBlocking { ApiClient.conductores.login(LoginRequest("3009990002", "clave")) })
+        backend.bloquear("3009990002", "Pago pendiente")
+        GeoLocationManager.ultimaUbicacion = Location("gps").apply { latitude = 4.53; longitude = -75.68 }
+        ConexionManager.conectar(app)
+        Robolectric.buildService(GeoDriverForegroundService::class.java, siguienteServicio(GeoDriverForegroundService::class.java)).create()
+        for (i in 1..100) { shadowOf(Looper.getMainLooper()).idle(); if (!ConexionManager.estaConectado) break; Thread.sleep(50) }
+        assertFalse(ConexionManager.estaConectado)
+        assertEquals("Pago pendiente", UbicacionReporter.motivoBloqueo)
+        // Sin esto, el reporte de una prueba posterior llegaría bloqueado y la desconectaría.
+        UbicacionReporter.motivoBloqueo = null
+        TokenManager.limpiarSesion(app)
+        GeoLocationManager.ultimaUbicacion = null
     }
 
     @Test fun laColaDibujaUnaTarjetaPorServicioYTomarYRechazarLleganALaCola() {
