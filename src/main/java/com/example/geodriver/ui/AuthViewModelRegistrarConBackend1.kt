@@ -34,7 +34,14 @@ suspend fun AuthViewModel.runRegistrarConBackend(
             )
         )
 
-        val loginResp = ApiClient.conductores.login(LoginRequest(telefono.trim(), password))
+        // The account exists from here on: a lost connection now is told as such, not as a failed
+        // registration that a retry would then hit as an already-registered phone.
+        val loginResp = try {
+            ApiClient.conductores.login(LoginRequest(telefono.trim(), password))
+        } catch (e: IOException) {
+            onResultado("Tu cuenta quedó creada. Iniciá sesión cuando vuelvas a tener conexión.")
+            return
+        }
         asegurarDatosDelUsuario(telefono)
         TokenManager.guardarSesion(getApplication(), loginResp)
         TokenAuthenticator.telefonoGuardado = telefono.trim()

@@ -383,8 +383,11 @@ private suspend fun exportarBarriosDesconocidosDesdeScreen(
         }
  
     } catch (e: Exception) {
-        // Every failure here, including file write, URI and chooser errors, is only logged; the
-        // user gets no Toast or other feedback.
+        // Every failure here, including file write, URI and chooser errors, is logged and told
+        // to the user.
         android.util.Log.e("BARRIO_EXPORT", "Error exportando: ${e.message}")
+        Handler(Looper.getMainLooper()).post {
+            Toast.makeText(context, "No se pudo exportar los barrios", Toast.LENGTH_LONG).show()
+        }
     }
 }

@@ -176,8 +176,9 @@ fun RegistroConductorScreen(
     }
 
     GeoPantallaBase {
-        // On wide screens the content is capped at 520dp wide.
-        Column(modifier = Modifier.fillMaxSize().widthIn(max = 520.dp)) {
+        // On wide screens the content is capped at 520dp wide: the cap comes before the fill, which
+        // would otherwise fix the width first.
+        Column(modifier = Modifier.widthIn(max = 520.dp).fillMaxSize()) {
             CabeceraRegistro(
                 paso = paso,
                 // Atrás en el paso 1 cancela todo. Al retroceder se limpia el error
