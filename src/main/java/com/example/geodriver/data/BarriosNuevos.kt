@@ -56,8 +56,9 @@ object BarriosNuevos {
                         BarrioDesconocidoEntity(
                             destinoExtraido = destino,
                             mensajeCompleto = mensajeCompleto,
-                            fecha           = sdfFecha.format(Date()),
-                            hora            = sdfHora.format(Date())
+                            // The shared formatters are not thread-safe; saves run on IO threads.
+                            fecha           = synchronized(sdfFecha) { sdfFecha.format(Date()) },
+                            hora            = synchronized(sdfHora) { sdfHora.format(Date()) }
                         )
                     )
                     Log.d("BARRIO_NUEVO", "✅ Guardado en Room")

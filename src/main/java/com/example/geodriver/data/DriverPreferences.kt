@@ -99,10 +99,10 @@ class DriverPreferences(private val context: Context) {
 
     // ─── Radar ───
     val radarModoFlow: Flow<String> = context.dataStore.data.map { it[KEY_RADAR_MODO] ?: "hybrid" }
-    val radarDistanciaFlow: Flow<String> = context.dataStore.data.map { it[KEY_RADAR_DISTANCIA] ?: "2.5" }
+    val radarDistanciaFlow: Flow<String> = context.dataStore.data.map { it[KEY_RADAR_DISTANCIA] ?: "3.5" }
     /**
      * The time is stored from an Int, so it has no decimal point ("10"), unlike the distance
-     * ("2.5").
+     * ("3.5").
      */
     val radarTiempoFlow: Flow<String> = context.dataStore.data.map { it[KEY_RADAR_TIEMPO] ?: "10" }
     val radarMostrarTodosFlow: Flow<String> = context.dataStore.data.map { it[KEY_RADAR_MOSTRAR_TODOS] ?: "false" }

@@ -41,9 +41,10 @@ abstract class GeoDriverDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): GeoDriverDatabase =
             INSTANCE ?: synchronized(this) {
-                // applicationContext keeps the singleton from holding an Activity; with no
-                // migration path, such as upgrading from v1, all data is dropped.
-                Room.databaseBuilder(
+                // Checked again under the lock, so a thread that waited here does not build a
+                // second instance. applicationContext keeps the singleton from holding an
+                // Activity; with no migration path, such as upgrading from v1, all data is dropped.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     GeoDriverDatabase::class.java,
                     "geodriver_db"
