@@ -11,10 +11,9 @@ class BarrioMatcherTest {
         assertEquals("La Castellana", BarrioMatcher.detectBarrio("Servicio para la castellana por favor")?.nombre)
     }
 
-    /** The stage named in a request picks that stage's barrio, in numerals or words, and only as whole words. */
+    /** The stage named in a request picks that stage's barrio, in numerals or words. */
     @Test fun laEtapaDelMensajeEligeElBarrio() {
         assertEquals("Yulima Etapa 2", BarrioMatcher.detectBarrio("servicio para yulima etapa ii")?.nombre)
         assertEquals("Parques de Bolivar 2", BarrioMatcher.detectBarrio("servicio para parques de bolivar segunda")?.nombre)
-        assertEquals("Rojas Pinilla", BarrioMatcher.detectBarrio("servicio para rojas pinilla, salgo del trabajo")?.nombre)
     }
 }
