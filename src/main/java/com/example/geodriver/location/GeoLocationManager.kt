@@ -285,8 +285,8 @@ object GeoLocationManager {
                     ultimoTimestampHealthCheck = timestampUltimaUbicacion
                     Log.d("GPS_LOCATION", "🆕 Ubicación fresca: ${it.latitude}, ${it.longitude}")
                     onLocationReceived(it)
-                    // onLocationReceived is called here when a fix arrives, on a failed
-                    // registration, or with the old cache (or null) once MAX_ESPERA_FIX_MS passes.
+                    // onLocationReceived is called here when a fix arrives; otherwise the failure
+                    // listener or the time limit below answers, with the old cache or null.
                     client.removeLocationUpdates(this)
                 }
             }
@@ -303,6 +303,7 @@ object GeoLocationManager {
 
         client.requestLocationUpdates(request, callback, Looper.getMainLooper())
             .addOnFailureListener { e ->
+                if (entregada) return@addOnFailureListener
                 entregada = true
                 Log.e("GPS_LOCATION", "Error GPS fresco: ${e.message}")
                 if (ultimaUbicacion != null) {
