@@ -149,7 +149,7 @@ object BarrioMatcher {
         for (barrio in BarriosData.barrios) {
             for (alias in listOf(barrio.nombre) + barrio.aliases) {
                 val aliasNorm = normalizar(alias)
-                if (contieneComosPalabrasCompletas(mensajeLimpio, aliasNorm) && aliasNorm.length > mejorLongitud) {
+                if (contieneComoPalabrasCompletas(mensajeLimpio, aliasNorm) && aliasNorm.length > mejorLongitud) {
                     mejorLongitud = aliasNorm.length
                     mejorMatch = barrio
                 }
@@ -163,7 +163,7 @@ object BarrioMatcher {
         // The map keeps insertion order, and the first phrase found as whole words wins, so
         // "etapa i" is not found in "etapa ii", nor "abajo" in "trabajo".
         for ((frase, valor) in MODIFICADORES_ETAPA) {
-            if (contieneComosPalabrasCompletas(texto, frase)) return valor
+            if (contieneComoPalabrasCompletas(texto, frase)) return valor
         }
         return null
     }
@@ -279,7 +279,7 @@ object BarrioMatcher {
      * by the listed separators, so "rita" is not found inside "marita". A blank alias never
      * matches.
      */
-    private fun contieneComosPalabrasCompletas(texto: String, buscar: String): Boolean {
+    private fun contieneComoPalabrasCompletas(texto: String, buscar: String): Boolean {
         if (buscar.isBlank()) return false
         val patron = Regex("(^|[\\s,./;:!?#\\-])${Regex.escape(buscar)}([\\s,./;:!?#\\-]|$)")
         return patron.containsMatchIn(texto)
@@ -290,7 +290,7 @@ object BarrioMatcher {
             // The exclusion compares raw names exactly, without normalizing.
             if (barrio.nombre in excluirNombres) continue
             for (nombre in listOf(barrio.nombre) + barrio.aliases) {
-                if (contieneComosPalabrasCompletas(mensajeLimpio, normalizar(nombre))) return barrio
+                if (contieneComoPalabrasCompletas(mensajeLimpio, normalizar(nombre))) return barrio
             }
         }
         return null
@@ -394,19 +394,19 @@ object BarrioMatcher {
                 val nombreConectorLimpio = quitarConectores(nombreNorm)
                 when {
                     buscarD1 && (nombreNorm.contains("d1") || nombreNorm.contains("de uno")) -> {
-                        if (contieneComosPalabrasCompletas(mensajeConectorLimpio, nombreConectorLimpio)) {
+                        if (contieneComoPalabrasCompletas(mensajeConectorLimpio, nombreConectorLimpio)) {
                             Log.d("BARRIO_MATCHER", "🏪 [D1] ${barrio.nombre}")
                             return barrio
                         }
                     }
                     buscarARA && nombreNorm.contains("ara") -> {
-                        if (contieneComosPalabrasCompletas(mensajeConectorLimpio, nombreConectorLimpio)) {
+                        if (contieneComoPalabrasCompletas(mensajeConectorLimpio, nombreConectorLimpio)) {
                             Log.d("BARRIO_MATCHER", "🏪 [ARA] ${barrio.nombre}")
                             return barrio
                         }
                     }
                     buscarOxxo && nombreNorm.contains("oxxo") -> {
-                        if (contieneComosPalabrasCompletas(mensajeConectorLimpio, nombreConectorLimpio)) {
+                        if (contieneComoPalabrasCompletas(mensajeConectorLimpio, nombreConectorLimpio)) {
                             Log.d("BARRIO_MATCHER", "🏪 [OXXO] ${barrio.nombre}")
                             return barrio
                         }
