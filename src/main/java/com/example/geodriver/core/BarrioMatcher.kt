@@ -415,12 +415,12 @@ object BarrioMatcher {
             }
         }
 
-        // mensajeBase drops unit codes. mensaje2 adds number words and spelling corrections on top
+        // mensajeBase drops unit codes. mensajeCorregido adds number words and spelling corrections on top
         // of it. mensajeOriginal keeps the codes and gets only the corrections, and it feeds only
         // the exact search.
         val mensajeBase = limpiarCodigosInternos(mensajeLimpio)
         val mensajeVariantes = aplicarVariantes(mensajeBase)
-        var mensaje2 = mensajeBase
+        var mensajeCorregido = mensajeBase
 
         val numerosTexto = mapOf(
             "uno" to "1", "una" to "1", "dos" to "2", "tres" to "3", "cuatro" to "4",
@@ -429,7 +429,7 @@ object BarrioMatcher {
         )
         // Matching uses word boundaries, so "dos" becomes "2" but "dosquebradas" is untouched.
         // "una" also becomes "1".
-        for ((palabra, numero) in numerosTexto) mensaje2 = mensaje2.replace(Regex("\\b$palabra\\b"), numero)
+        for ((palabra, numero) in numerosTexto) mensajeCorregido = mensajeCorregido.replace(Regex("\\b$palabra\\b"), numero)
 
         val correccion = mapOf(
             "cuidad" to "ciudad",
@@ -451,14 +451,14 @@ object BarrioMatcher {
             "conjunto los aldes" to "conjunto los andes"
         )
         for ((mal, bien) in correccion) {
-            mensaje2 = mensaje2.replace(Regex("\\b$mal\\b"), bien)
+            mensajeCorregido = mensajeCorregido.replace(Regex("\\b$mal\\b"), bien)
         }
         var mensajeOriginal = mensajeLimpio
         for ((mal, bien) in correccion) {
             mensajeOriginal = mensajeOriginal.replace(Regex("\\b$mal\\b"), bien)
         }
         for ((mal, bien) in correccion) {
-            mensaje2 = mensaje2.replace(Regex("\\b$mal\\b"), bien)
+            mensajeCorregido = mensajeCorregido.replace(Regex("\\b$mal\\b"), bien)
         }
 
         if (mensajeLimpio.contains("villa carolina ii") ||
@@ -488,7 +488,7 @@ object BarrioMatcher {
 
         val candidatos = mutableListOf<CandidatoScore>()
 
-        val palabrasMensaje = extraerPalabrasSignificativas(mensaje2).toMutableSet()
+        val palabrasMensaje = extraerPalabrasSignificativas(mensajeCorregido).toMutableSet()
         val palabrasMensajeConVariantes = extraerPalabrasSignificativas(mensajeVariantes).toMutableSet()
 
         if (modificador != null) {
@@ -560,7 +560,7 @@ object BarrioMatcher {
                 val palabrasBarrio = extraerPalabrasSignificativas(varianteNorm)
                 if (palabrasBarrio.isEmpty()) continue
 
-                val mensajeSinEspacios = mensaje2.replace(" ", "")
+                val mensajeSinEspacios = mensajeCorregido.replace(" ", "")
                 val varianteSinEspacios = varianteNorm.replace(" ", "")
                 // A space-insensitive substring match counts every word as matched. It needs six
                 // or more letters, so "mira flores" in a message matches "Miraflores".
