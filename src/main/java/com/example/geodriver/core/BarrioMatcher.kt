@@ -524,11 +524,11 @@ object BarrioMatcher {
             palabrasMensaje: Set<String>,
             palabrasVariantes: Set<String>
         ): Boolean {
-            val esNumeroOnaAbreviacion =
+            val esNumeroOAbreviacion =
                 palabraBarrio.all { it.isDigit() } ||
                         palabraBarrio in setOf("i", "ii", "iii", "iv")
 
-            if (esNumeroOnaAbreviacion) {
+            if (esNumeroOAbreviacion) {
                 return palabrasMensaje.contains(palabraBarrio) ||
                         palabrasVariantes.contains(palabraBarrio) || palabraBarrio in palabrasMod
             }
