@@ -375,7 +375,7 @@ object FloatingServiceQueue {
                             val colorCond  = PerfilConductor.color.trim().uppercase()
 
                             // Placa primero
-                            val linea2 = listOfNotNull(
+                            val lineaConductor = listOfNotNull(
                                 placaCond.takeIf { it.isNotEmpty() }?.let { "Placa $it" },
                                 nombreCond.takeIf { it.isNotEmpty() },
                                 colorCond.takeIf { it.isNotEmpty() }
@@ -385,7 +385,7 @@ object FloatingServiceQueue {
                             val mensaje = buildString {
                                 append("👋 *_¡Hola! Buen día._*\n")
                                 append("🚘 *_Soy tu conductor, estoy en camino:_*\n")
-                                if (linea2.isNotEmpty()) append("*_${linea2}_*\n")
+                                if (lineaConductor.isNotEmpty()) append("*_${lineaConductor}_*\n")
                                 append("📍 *_Envíame tu ubicación o dirección exacta para llegar hasta ti._*\n")
                                 append("⏱️ *_Llegaré aproximadamente en 5 a 8 minutos._*\n")
                                 append("🎫 *_Código: #${servicio.numeroOrden}_*\n")
