@@ -425,7 +425,7 @@ object FloatingServiceQueue {
             intentContador.setPackage(context.packageName)
             context.sendBroadcast(intentContador)
             
-            // Wiring taxímetro: registrar el servicio activo para que el motor pueda cerrar la carrera
+            // Registrar el servicio activo para que el motor pueda cerrar la carrera
             TaximetroEngine.registrarServicioTomado(servicio.numeroOrden, servicio.barrio)
             
             // Taking a service empties the whole queue, not just this entry. Only this service's
@@ -444,7 +444,7 @@ object FloatingServiceQueue {
         intentContador.setPackage(context.packageName)
         context.sendBroadcast(intentContador)
 
-        // Wiring taxímetro: registrar el servicio activo para que el motor pueda cerrar la carrera
+        // Registrar el servicio activo para que el motor pueda cerrar la carrera
         TaximetroEngine.registrarServicioTomado(servicio.numeroOrden, servicio.barrio)
 
         ServicioEnCursoManager.marcarEnCurso(servicio)
