@@ -46,12 +46,11 @@ object BarriosNuevos {
             // happens.
             val ctx = MessageProcessor.appContext
 
-            // 1: Guardar en Room
+            // Guardar en Room
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val db  = GeoDriverDatabase.getInstance(ctx)
                     val dao = db.barrioDesconocidoDao()
-                    dao.conteo()
                     dao.insertar(
                         BarrioDesconocidoEntity(
                             destinoExtraido = destino,
@@ -67,7 +66,7 @@ object BarriosNuevos {
                 }
             }
 
-            // 2: Broadcast para refresco instantáneo de UI
+            // Broadcast para refresco instantáneo de UI
             ctx.sendBroadcast(Intent(ACTION_BARRIO_NUEVO).apply {
                 // This limits delivery to this app's own receivers.
                 setPackage(ctx.packageName)
