@@ -22,7 +22,7 @@ object CarreraSyncManager {
     suspend fun subirCarrera(carrera: CarreraEntity): Boolean {
         // Without a token no request is sent, and the ride stays pending for a later run.
         if (ApiClient.token == null) {
-            Log.w(TAG, "Sin token \u00c3\u00a2\u00e2\u201a\u00ac\u00e2\u20ac\u009d no se sincroniza")
+            Log.w(TAG, "Sin token — no se sincroniza")
             return false
         }
 
@@ -39,7 +39,7 @@ object CarreraSyncManager {
                 numeroOrden       = carrera.numeroOrden.ifBlank { "LOCAL-${carrera.fecha}-${carrera.hora}-${carrera.id}" },
                 direccionRecogida = carrera.barrio.ifBlank { "Sin registro" },
                 tarifa            = carrera.valorCOP.toDouble(),
-                distanciaKm       = carrera.kmValor.toDouble(),
+                distanciaKm       = carrera.kmValor,
                 duracionMinutos   = carrera.minutos,
                 metodoPago        = "EFECTIVO",
                 // ========================================
@@ -166,7 +166,7 @@ object CarreraSyncManager {
         val km = dto.distanciaKm ?: 0.0
 
         // The label rounds to one decimal, so 3.46 gives "3.5 km". The fare is truncated, so
-        // 12500.9 gives 12500. branded is true only for the exact text "FINALIZADA".
+        // 12500.9 gives 12500. tomado is true only for the exact text "FINALIZADA".
         return CarreraEntity(
             // El id queda con su valor por defecto.
             barrio = dto.direccionRecogida ?: "Sin registro",
