@@ -144,7 +144,7 @@ class BurbujaService : Service() {
                     // crossed the drag threshold and lifts before the 600 ms long press, which has
                     // already opened it.
                     if (dx < 10 && dy < 10 && !estaDragging && event.eventTime - event.downTime < 600) {
-                        toggleEstado()
+                        alTocarBurbuja()
                     }
                     true
                 }
@@ -222,7 +222,7 @@ class BurbujaService : Service() {
         }
     }
 
-    private fun toggleEstado() {
+    private fun alTocarBurbuja() {
         abrirApp()
     }
 
