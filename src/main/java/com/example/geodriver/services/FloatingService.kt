@@ -294,8 +294,8 @@ class FloatingService : Service() {
         val extrasCriticos = servicio.extras.filter {
             it.tipo in listOf(TipoExtra.MASCOTA, TipoExtra.EFECTIVO, TipoExtra.BILLETE, TipoExtra.URGENTE)
         }
-        val extrasExtra = servicio.extras.filter { it !in extrasCriticos }
-        val todosExtras = (extrasCriticos + extrasExtra)
+        val extrasNormales = servicio.extras.filter { it !in extrasCriticos }
+        val todosExtras = extrasCriticos + extrasNormales
 
         // Una sola fila horizontal con chips de emoji
         val filaChips = LinearLayout(this).apply {
