@@ -237,8 +237,8 @@ class GeoDriverForegroundService : Service() {
         if (cierreIntencional) {
             // Cierre intencional: asegurar que la burbuja también muera.
             BurbujaService.instancia?.ocultarBurbuja()
-            val si = Intent(applicationContext, BurbujaService::class.java)
-            try { stopService(si) } catch (e: Exception) {}
+            val intentBurbuja = Intent(applicationContext, BurbujaService::class.java)
+            try { stopService(intentBurbuja) } catch (e: Exception) {}
             cierreIntencional = false
             android.util.Log.d("GEODRIVER_FG", "ForegroundService detenido intencionalmente")
             return
@@ -247,11 +247,11 @@ class GeoDriverForegroundService : Service() {
         android.util.Log.d("GEODRIVER_FG", "ForegroundService destruido — reiniciando")
 
         // ── Auto-respawn ────────────────────────────────────────────────────
-        val si = Intent(applicationContext, GeoDriverForegroundService::class.java)
+        val intentServicio = Intent(applicationContext, GeoDriverForegroundService::class.java)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            startForegroundService(si)
+            startForegroundService(intentServicio)
         } else {
-            startService(si)
+            startService(intentServicio)
         }
     }
 
