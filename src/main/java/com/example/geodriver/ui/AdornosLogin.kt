@@ -26,12 +26,12 @@ import com.example.geodriver.ui.theme.GeoDesignSystem
  * Each lambda is held as a val in an object, so one instance is shared by every caller. None reads
  * parameters or state, so the content never changes between recompositions.
  */
-object ComposableSingletonsLoginScreenKt {
+object AdornosLogin {
 
     /**
-     * lambda_2 — Prefijo de teléfono
+     * Prefijo de teléfono
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val prefijoTelefono: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(start = GeoDesignSystem.Spacing.medio),
             horizontalArrangement = Arrangement.Start,
@@ -62,9 +62,9 @@ object ComposableSingletonsLoginScreenKt {
     }
 
     /**
-     * lambda_3 — Ícono de candado
+     * Ícono de candado
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val iconoCandado: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = null,
