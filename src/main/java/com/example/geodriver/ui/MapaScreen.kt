@@ -238,8 +238,8 @@ fun MapaScreen(navController: NavController) {
                         setTextoBusqueda(textoBusquedaState, it)
                         setBuscadorAbierto(buscadorAbiertoState, it.isNotBlank())
                     },
-                    placeholder = ComposableSingletonsMapaScreen.lambda_1,
-                    leadingIcon = ComposableSingletonsMapaScreen.lambda_2,
+                    placeholder = CampoBusquedaMapa.texto,
+                    leadingIcon = CampoBusquedaMapa.icono,
                     singleLine = true,
                     shape = GeoDesignSystem.Shapes.boton,
                     colors = OutlinedTextFieldDefaults.colors(

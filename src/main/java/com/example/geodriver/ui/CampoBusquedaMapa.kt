@@ -12,12 +12,12 @@ import com.example.geodriver.ui.theme.GeoDesignSystem
  * Both lambdas read only theme colors, so one shared instance each serves every recomposition. The
  * search icon has no description.
  */
-object ComposableSingletonsMapaScreen {
+object CampoBusquedaMapa {
 
     /**
-     * lambda_1 — Texto de búsqueda
+     * Texto de búsqueda
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val texto: @Composable () -> Unit = {
         Text(
             text = "¿A dónde vamos?",
             color = GeoDesignSystem.Colors.textoMuteado
@@ -25,9 +25,9 @@ object ComposableSingletonsMapaScreen {
     }
 
     /**
-     * lambda_2 — Ícono de búsqueda
+     * Ícono de búsqueda
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val icono: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
