@@ -23,12 +23,12 @@ private val Rojo = Color(0xFFE53935)
  * The RowScope receiver means these fill a Row-based content slot. Pasar is drawn smaller than
  * Tomar (icon 14 dp vs 16 dp, gap 3 dp vs 4 dp, text 12 sp vs 13 sp).
  */
-object `ComposableSingletons$ServicioDialogKt` {
+object BotonesServicioDialog {
 
     /**
-     * lambda_1 — Botón Pasar
+     * Botón Pasar
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val botonPasar: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -40,9 +40,9 @@ object `ComposableSingletons$ServicioDialogKt` {
     }
 
     /**
-     * lambda_2 — Botón Tomar
+     * Botón Tomar
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val botonTomar: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.CheckCircle,
             contentDescription = null,
