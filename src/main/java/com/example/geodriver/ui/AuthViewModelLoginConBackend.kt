@@ -36,8 +36,8 @@ internal suspend fun AuthViewModel.runLoginConBackend(
         var color = prefs.colorFlow.first()
         try {
             val perfil = ApiClient.conductores.miPerfil()
-            if (!perfil.placa.isNullOrBlank()) placa = perfil.placa!!
-            if (!perfil.colorVehiculo.isNullOrBlank()) color = perfil.colorVehiculo!!
+            if (!perfil.placa.isNullOrBlank()) placa = perfil.placa
+            if (!perfil.colorVehiculo.isNullOrBlank()) color = perfil.colorVehiculo
             Log.d("AUTH", "Perfil del backend: placa=$placa color=$color")
         } catch (e: Exception) {
             Log.w("AUTH", "No se pudo traer el perfil: ${e.message}")
