@@ -304,10 +304,8 @@ private fun SimuladorCarrera(banderazo: Double?, minimo: Double?, porKm: Double?
     // 10 the price is 12.5. With minimo 15 the price is 15 and the warning shows 12.5.
     val completo = banderazo != null && minimo != null && porKm != null && porMinuto != null
     // Se calcula siempre, con 0 en los campos vacíos.
-    val km = KM_EJEMPLO
-    val minutos = MIN_EJEMPLO
-    val valorKm = (porKm ?: 0.0) * km
-    val valorMinutos = minutos * (porMinuto ?: 0.0)
+    val valorKm = (porKm ?: 0.0) * KM_EJEMPLO
+    val valorMinutos = MIN_EJEMPLO * (porMinuto ?: 0.0)
     val crudo = (banderazo ?: 0.0) + valorKm + valorMinutos
     val aplicaMinimo = completo && crudo < (minimo ?: 0.0)
     // The !! on minimo holds because aplicaMinimo is only true when completo is true.
