@@ -219,28 +219,28 @@ object GeoDesignSystem {
      */
     object Typography {
         /** Fuente por defecto del sistema. */
-        private val anonimoPrivado: FontFamily = FontFamily.Default
+        private val fuentePorDefecto: FontFamily = FontFamily.Default
         /** Fuente de estilo display digital. */
         val digital = FontFamily(Font(R.font.digital7))
-        val tituloPantalla: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
-        val tituloDestacado: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
-        val subtitulo: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = anonimoPrivado)
+        val tituloPantalla: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = fuentePorDefecto)
+        val tituloDestacado: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = fuentePorDefecto)
+        val subtitulo: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = fuentePorDefecto)
 
-        val destino: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 21.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
-        val cuerpo: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 16.sp, fontWeight = FontWeight.Normal, fontFamily = anonimoPrivado)
-        val detalleValor: TextStyle get() = TextStyle(color = Colors.textoSecundario, fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado)
+        val destino: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 21.sp, fontWeight = FontWeight.Bold, fontFamily = fuentePorDefecto)
+        val cuerpo: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 16.sp, fontWeight = FontWeight.Normal, fontFamily = fuentePorDefecto)
+        val detalleValor: TextStyle get() = TextStyle(color = Colors.textoSecundario, fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = fuentePorDefecto)
 
-        val valorGrande: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val valorGrande: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = fuentePorDefecto)
 
         /** Taxímetro en fuente monoespaciada. */
         val taximetro: TextStyle get() = TextStyle(color = Colors.textoPrincipal, fontSize = 44.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
 
         /** Etiquetas y marcadores secundarios. */
-        val etiqueta: TextStyle get() = TextStyle(color = Colors.textoSecundario, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado)
+        val etiqueta: TextStyle get() = TextStyle(color = Colors.textoSecundario, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = fuentePorDefecto)
         /** micro-textos de apoyo (hints). */
-        val micro: TextStyle get() = TextStyle(color = Colors.textoMuteado, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = anonimoPrivado, letterSpacing = 0.4.sp)
+        val micro: TextStyle get() = TextStyle(color = Colors.textoMuteado, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = fuentePorDefecto, letterSpacing = 0.4.sp)
         /** Texto de botones de acción; sin color propio. */
-        val botonAccion: TextStyle get() = TextStyle(color = Color.Unspecified, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = anonimoPrivado)
+        val botonAccion: TextStyle get() = TextStyle(color = Color.Unspecified, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = fuentePorDefecto)
         val titulo: TextStyle get() = tituloDestacado
         val cifraGrande: TextStyle get() = valorGrande
 
