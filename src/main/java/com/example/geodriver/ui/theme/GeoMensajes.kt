@@ -60,11 +60,11 @@ fun GeoMensaje(texto: String, tipo: TipoMensaje = TipoMensaje.ERROR, modifier: M
 }
 
 @Composable
-fun GeoMensajeGrande(titulo: String, detalle: String, mensaje: TipoMensaje = TipoMensaje.ERROR, textoAccion: String? = null, onAccion: (() -> Unit)? = null, modifier: Modifier = Modifier) {
-    val fg = colorDe(mensaje)
+fun GeoMensajeGrande(titulo: String, detalle: String, tipo: TipoMensaje = TipoMensaje.ERROR, textoAccion: String? = null, onAccion: (() -> Unit)? = null, modifier: Modifier = Modifier) {
+    val fg = colorDe(tipo)
     Column(modifier = modifier.fillMaxWidth().clip(GeoDesignSystem.Shapes.panel).background(GeoDesignSystem.Colors.superficieTarjeta).border(GeoDesignSystem.Size.bordeFino, GeoDesignSystem.Colors.bordeDivisor, GeoDesignSystem.Shapes.panel).padding(GeoDesignSystem.Spacing.largo), horizontalAlignment = Alignment.CenterHorizontally) {
         // The 54dp tile holds a 26dp icon, tinted with the same type colours as the small banner.
-        Box(modifier = Modifier.size(54.dp).clip(GeoDesignSystem.Shapes.tarjeta).background(fondoDe(mensaje)), contentAlignment = Alignment.Center) { Icon(iconoDe(mensaje), null, Modifier.size(26.dp), fg) }
+        Box(modifier = Modifier.size(54.dp).clip(GeoDesignSystem.Shapes.tarjeta).background(fondoDe(tipo)), contentAlignment = Alignment.Center) { Icon(iconoDe(tipo), null, Modifier.size(26.dp), fg) }
         Spacer(Modifier.height(GeoDesignSystem.Spacing.medio))
         Text(titulo, style = GeoDesignSystem.Typography.subtitulo)
         Spacer(Modifier.height(GeoDesignSystem.Spacing.extraChico))
