@@ -298,7 +298,7 @@ fun AjustesTaximetroScreen(authViewModel: AuthViewModel, navController: NavContr
 // escritas: banderazo + km + minutos. Si el total queda por debajo del mínimo, se
 // cobra el mínimo y se avisa con el monto que habría dado. El número anima cuando
 // cambia.
-@androidx.compose.runtime.Composable
+@Composable
 private fun SimuladorCarrera(banderazo: Double?, minimo: Double?, porKm: Double?, porMinuto: Double?) {
     // Worked example: banderazo 5, porKm 1.5, porMinuto 0.3 gives 5 + 4.5 + 3 = 12.5. With minimo
     // 10 the price is 12.5. With minimo 15 the price is 15 and the warning shows 12.5.
@@ -397,7 +397,7 @@ private fun SimuladorCarrera(banderazo: Double?, minimo: Double?, porKm: Double?
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun LineaCalculo(etiqueta: String, valor: Double) {
     Row(
         Modifier
@@ -430,7 +430,7 @@ private fun errorTarifa(valor: Double?, mayorQueCero: Boolean): String? = when {
 }
 
 // ── Bloques ─────────────────────────────────────────────────────────────────────
-@androidx.compose.runtime.Composable
+@Composable
 private fun Bloque(titulo: String, icono: ImageVector, contenido: @Composable ColumnScope.() -> Unit) {
     Column {
         Row(
@@ -471,7 +471,7 @@ private fun Bloque(titulo: String, icono: ImageVector, contenido: @Composable Co
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun Divisor() {
     Box(
         Modifier
@@ -483,7 +483,7 @@ private fun Divisor() {
 }
 
 // Campo de tarifa. La validación se muestra AL INSTANTE mientras se escribe.
-@androidx.compose.runtime.Composable
+@Composable
 private fun CampoTarifa(
     etiqueta: String,
     detalle: String,
