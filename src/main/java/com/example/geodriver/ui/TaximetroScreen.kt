@@ -712,7 +712,7 @@ private fun PestanaCarrera(estado: EstadoCarrera, navController: NavController) 
         }
         Column {
             TituloSeccionTaxi("Tarifas Armenia")
-            TarjetaResumen(ComposableSingletonsTaximetroScreenKt1)
+            TarjetaResumen(tarifasArmeniaContent)
         }
         if (estado.estado == EstadoTaximetro.DETENIDO) BotonCerrarTurno()
         Spacer(modifier = Modifier.height(GeoDesignSystem.Spacing.largo))
@@ -1352,9 +1352,9 @@ private fun ChipRecargo(
 }
 
 /**
- * ComposableSingletonsTaximetroScreenKt1 — Tarifas Armenia COP
+ * tarifasArmeniaContent — Tarifas Armenia COP
  */
-internal val ComposableSingletonsTaximetroScreenKt1: @Composable ColumnScope.() -> Unit = {
+internal val tarifasArmeniaContent: @Composable ColumnScope.() -> Unit = {
     FilaResumen(label = "Banderazo", valor = TaximetroEngine.formatearValor(TarifaArmenia.BANDERAZO_COP))
     FilaResumen(label = "Costo mínimo", valor = TaximetroEngine.formatearValor(TarifaArmenia.COSTO_MINIMO_COP), color = GeoDesignSystem.Colors.exito)
     DivisorResumen()
