@@ -776,8 +776,8 @@ private fun PestanaHistorial() {
         item { EstadisticasHistorialPanel() }
 
         // Newest trips first
-        items(historial.asReversed()) { sm ->
-            SmtchipHistorialItem(sm)
+        items(historial.asReversed()) { registro ->
+            EntradaHistorial(registro)
         }
     }
 }
@@ -816,20 +816,20 @@ private fun EstadisticasHistorialPanel() {
 
 /** Una entrada del historial: hora y barrio con el valor (o el resultado del servicio), y debajo km y minutos. */
 @Composable
-private fun SmtchipHistorialItem(sm: RegistroCarrera) {
+private fun EntradaHistorial(registro: RegistroCarrera) {
     TarjetaResumen {
         FilaResumen(
-            "${sm.hora} · ${sm.barrio}",
-            when (sm.estado) {
-                EstadoServicio.NORMAL       -> TaximetroEngine.formatearValor(sm.valor)
+            "${registro.hora} · ${registro.barrio}",
+            when (registro.estado) {
+                EstadoServicio.NORMAL       -> TaximetroEngine.formatearValor(registro.valor)
                 EstadoServicio.COMPLETADO   -> "Completado"
                 EstadoServicio.CANCELADO    -> "Cancelado"
                 EstadoServicio.OTRO_LO_TOMO -> "Lo tomó otro"
             },
-            if (sm.estado == EstadoServicio.NORMAL) GeoDesignSystem.Colors.exito else GeoDesignSystem.Colors.textoMuteado
+            if (registro.estado == EstadoServicio.NORMAL) GeoDesignSystem.Colors.exito else GeoDesignSystem.Colors.textoMuteado
         )
         Text(
-            "${String.format("%.1f", sm.distanciaKm)} km · ${sm.minutos} min",
+            "${String.format("%.1f", registro.distanciaKm)} km · ${registro.minutos} min",
             color = GeoDesignSystem.Colors.textoMuteado,
             fontSize = 12.sp
         )
