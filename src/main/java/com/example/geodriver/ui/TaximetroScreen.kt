@@ -179,7 +179,7 @@ fun TaximetroScreen(navController: NavController) {
 private fun PanelInstrumento(
     carrera: EstadoCarrera,
     enCurso: Boolean,
-    esOscuro: Boolean,
+    esTablet: Boolean,
     velocidad: Int,
 ) {
     // The when has no else branch, so a new EstadoTaximetro value will not compile until it gets a
@@ -193,9 +193,9 @@ private fun PanelInstrumento(
 
     // Relleno vertical según el modo del panel.
     val relleno = if (enCurso) {
-        // Vertical padding is 18 dp dark or 12 dp light during a ride, and 16 dp at rest in either
-        // mode.
-        if (esOscuro) 18.dp else 12.dp
+        // Vertical padding is 18 dp on a tablet or 12 dp on a phone during a ride, and 16 dp at rest
+        // on either.
+        if (esTablet) 18.dp else 12.dp
     } else 16.dp
     Column(
         modifier = Modifier
@@ -270,8 +270,8 @@ private fun PanelInstrumento(
             // grouping separator, 12345.7 becomes "12,345" and then "12.345".
             val totalTexto = String.format("%,d", maxOf(carrera.valorTotal, 0.0).toLong())
                 .replace(",", ".")
-            // This is the starting size before any calibration, and it is larger in dark mode.
-            val base = if (esOscuro) 132f else 88f
+            // This is the starting size before any calibration, and it is larger on a tablet.
+            val base = if (esTablet) 132f else 88f
             // El tamaño se calibra por cantidad de caracteres y se guarda en caché;
             // mientras se mide, el total queda invisible.
             val idCache = totalTexto.length
@@ -279,12 +279,12 @@ private fun PanelInstrumento(
             // long as this panel stays in composition.
             val cacheTamanos = remember { mutableMapOf<Int, Float>() }
             // The target restarts from the cached size, or from base, whenever the length or the
-            // dark mode changes.
-            val tamanoObjetivo = remember(idCache, esOscuro) {
+            // tablet layout changes.
+            val tamanoObjetivo = remember(idCache, esTablet) {
                 mutableStateOf(cacheTamanos[idCache] ?: base)
             }
             // This is true only for a length not yet in the cache. It is keyed by length alone, so
-            // a dark-mode change with a cached length does not measure again.
+            // a tablet-layout change with a cached length does not measure again.
             val midiendo = remember(idCache) {
                 mutableStateOf(idCache !in cacheTamanos)
             }
