@@ -558,7 +558,7 @@ private fun bateriaGrupoContent(
     )
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that level, both the
     // row and its divider are hidden.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Divisor()
         FilaPermiso(
             icono     = Icons.Filled.Notifications,
