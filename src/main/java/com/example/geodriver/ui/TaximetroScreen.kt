@@ -456,7 +456,7 @@ private fun BarraHaciaElMinimo(total: Double) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(6.dp)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(3.dp))
+                .clip(RoundedCornerShape(3.dp))
                 .background(Instrumento.caja),
         ) {
             // Width is the animated fraction of the outer track. It is clipped to the same 3.dp
@@ -465,7 +465,7 @@ private fun BarraHaciaElMinimo(total: Double) {
                 modifier = Modifier
                     .fillMaxWidth(prop)
                     .fillMaxHeight()
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(3.dp))
+                    .clip(RoundedCornerShape(3.dp))
                     .background(
                         Brush.horizontalGradient(listOf(Instrumento.ambar, Instrumento.verde)),
                     ),
@@ -478,7 +478,7 @@ private fun BarraHaciaElMinimo(total: Double) {
 private fun DatoEnReposo(etiqueta: String, valor: String, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+            .clip(RoundedCornerShape(10.dp))
             .background(Instrumento.caja)
             .padding(horizontal = 0.dp, vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
