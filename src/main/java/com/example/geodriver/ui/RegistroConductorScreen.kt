@@ -459,13 +459,13 @@ private fun PasoVehiculo(
         Box {
             // This field never takes typed input: onValueChange ignores everything and the value
             // only changes from the menu below. The tap goes to the clickable modifier, and
-            // colorEnabled keeps the text in the normal color while the form is enabled.
+            // colorTextoDeshabilitado keeps the text in the normal color while the form is enabled.
             CampoTextoDatosBase(
                 value = marca, onValueChange = {},
                 label = "Marca del vehículo", placeholder = "Elige la marca",
                 enabled  = false,
                 readOnly = true,
-                colorEnabled = if (enabled) GeoDesignSystem.Colors.textoPrimario else GeoDesignSystem.Colors.textoSecundario,
+                colorTextoDeshabilitado = if (enabled) GeoDesignSystem.Colors.textoPrimario else GeoDesignSystem.Colors.textoSecundario,
                 trailing = {
                     Icon(Icons.Default.ArrowDropDown, null, tint = GeoDesignSystem.Colors.textoSecundario)
                 },
@@ -523,7 +523,7 @@ private fun PasoVehiculo(
                 label = "Año del modelo", placeholder = "Elige el año",
                 enabled  = false,
                 readOnly = true,
-                colorEnabled = if (enabled) GeoDesignSystem.Colors.textoPrimario else GeoDesignSystem.Colors.textoSecundario,
+                colorTextoDeshabilitado = if (enabled) GeoDesignSystem.Colors.textoPrimario else GeoDesignSystem.Colors.textoSecundario,
                 trailing = {
                     Icon(Icons.Default.ArrowDropDown, null, tint = GeoDesignSystem.Colors.textoSecundario)
                 },
@@ -565,7 +565,7 @@ private fun PasoVehiculo(
                 label = "Color del vehículo", placeholder = "Elige el color",
                 enabled  = false,
                 readOnly = true,
-                colorEnabled = if (enabled) GeoDesignSystem.Colors.textoPrimario else GeoDesignSystem.Colors.textoSecundario,
+                colorTextoDeshabilitado = if (enabled) GeoDesignSystem.Colors.textoPrimario else GeoDesignSystem.Colors.textoSecundario,
                 trailing = {
                     Icon(Icons.Default.ArrowDropDown, null, tint = GeoDesignSystem.Colors.textoSecundario)
                 },
@@ -638,7 +638,7 @@ private fun CampoTextoDatosBase(
     capitalizacion: KeyboardCapitalization = KeyboardCapitalization.None,
     imeAccion: ImeAction = ImeAction.Default,
     // Color del texto cuando el campo está deshabilitado (los de lista lo usan para verse normales).
-    colorEnabled: Color = GeoDesignSystem.Colors.textoSecundario,
+    colorTextoDeshabilitado: Color = GeoDesignSystem.Colors.textoSecundario,
     trailing: (@Composable () -> Unit)? = null,
 ) {
     OutlinedTextField(
@@ -656,7 +656,7 @@ private fun CampoTextoDatosBase(
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = GeoDesignSystem.Colors.textoPrimario,
             unfocusedTextColor = GeoDesignSystem.Colors.textoPrimario,
-            disabledTextColor = colorEnabled,
+            disabledTextColor = colorTextoDeshabilitado,
             focusedBorderColor = GeoDesignSystem.Colors.primario,
             unfocusedBorderColor = GeoDesignSystem.Colors.contorno,
             disabledBorderColor = GeoDesignSystem.Colors.contorno,
