@@ -776,7 +776,7 @@ private fun BloqueResumen() {
             // Rounds to whole kilometres with no decimals, e.g. 12.6 becomes "13". The format
             // follows the device's default locale.
             Metrica(
-                valor = "${"%.0f".format(ContadorDiario.distanciaTotalKm)}",
+                valor = "%.0f".format(ContadorDiario.distanciaTotalKm),
                 etiqueta = "Km",
                 colorValor = GeoDesignSystem.Colors.textoPrincipal,
                 modifier = Modifier.weight(1f),
