@@ -11,7 +11,6 @@ import com.example.geodriver.ui.theme.GeoDesignSystem
 
 @Composable
 internal fun PasswordToggle(passwordVisible: MutableState<Boolean>) {
-    val ico = GeoDesignSystem.Colors.textoSecundario
     // The caller owns this state; flipping it here changes the icon and spoken label on the next
     // recomposition.
     IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
@@ -19,7 +18,7 @@ internal fun PasswordToggle(passwordVisible: MutableState<Boolean>) {
             imageVector = if (passwordVisible.value) Icons.Default.Visibility
                           else Icons.Default.VisibilityOff,
             contentDescription = if (passwordVisible.value) "Ocultar contraseña" else "Ver contraseña",
-            tint = ico
+            tint = GeoDesignSystem.Colors.textoSecundario
         )
     }
 }

@@ -135,11 +135,9 @@ fun TaximetroScreen(navController: NavController) {
         }
     }
 
-    val fondoPantalla = GeoDesignSystem.Colors.fondoPantalla
-
     Scaffold(
         bottomBar      = { BottomNavBar(navController, "taximetro") },
-        containerColor = fondoPantalla,
+        containerColor = GeoDesignSystem.Colors.fondoPantalla,
     ) { padding ->
         Column(modifier = Modifier
             .fillMaxSize()
