@@ -1111,9 +1111,9 @@ private fun TarjetaServicio(
     // Counts whole seconds elapsed since arrival. Because the system clock is read here, the value
     // only advances when the changing tick recomposes this card. For example, 50 s after arrival
     // with a 45 s window, the card is no longer open.
-    val tiempoRestante = ((System.currentTimeMillis() - horaLlegadaMs) / 1000).toInt()
+    val segundosTranscurridos = ((System.currentTimeMillis() - horaLlegadaMs) / 1000).toInt()
     // A card counts as open while elapsed seconds stay below its window, either 300 or 45.
-    val estaVigente = tiempoRestante < duracionSegundos
+    val estaVigente = segundosTranscurridos < duracionSegundos
 
     DeslizarParaRechazar(
         estaVigente,
@@ -1272,8 +1272,8 @@ private fun DeslizarParaRechazar(
 @Composable
 private fun TarjetaServicioContenido(
     pendiente: ServicioPendiente,
-    minutosRestantes: Long,
-    expiraEn: Long,
+    horaLlegadaMs: Long,
+    tick: Long,
     onTomar: () -> Unit,
     onVerMapa: () -> Unit
 ) {
@@ -1285,10 +1285,10 @@ private fun TarjetaServicioContenido(
     // Ventana de 5 min; 45 s para pedidos directos (sin solicitud backend) que no vienen de GeoDriver
     val esPedidoDirecto = pendiente.solicitudId <= 0L && pendiente.appOrigen != "GEODRIVER"
     val timerSegundos = if (esPedidoDirecto) 45 else 5 * 60
-    // minutosRestantes is used as a start instant in epoch milliseconds, not as a count of
-    // minutes. If it lies 90 000 ms before ahora, 90 s have elapsed. ahora is read once per
+    // horaLlegadaMs is the start instant in epoch milliseconds.
+    // If it lies 90 000 ms before ahora, 90 s have elapsed. ahora is read once per
     // composition, so the timer only moves when this composable recomposes.
-    val segundosTranscurridos = ((ahora - minutosRestantes) / 1000).toInt()
+    val segundosTranscurridos = ((ahora - horaLlegadaMs) / 1000).toInt()
     // Floored at 0 so progreso never goes negative once the window has passed.
     val segundosRestantes = (timerSegundos - segundosTranscurridos).coerceAtLeast(0)
     val expirado = segundosTranscurridos >= timerSegundos
@@ -1387,7 +1387,7 @@ private fun TarjetaServicioContenido(
                     val lugar = pendiente.grupo.trim()
                     if (lugar.isNotEmpty()) append("$lugar · ")
                     // The same start instant is shown as a clock time, such as "14:05".
-                    append("${timeFormat.format(Date(minutosRestantes))}")
+                    append(timeFormat.format(Date(horaLlegadaMs)))
                     // The number follows the default locale, so 3.46 becomes "3.5 km" or "3,5 km".
                     append(" · %.1f km".format(pendiente.distancia))
                     // Tiempo estimado de recogida
