@@ -1650,10 +1650,8 @@ private fun MiniMapaHome(
             factory = { ctx ->
                 val mapView = MapView(ctx)
                 mapView.getMapAsync { mapLibreMap ->
-                    val styleUrl = "https://tiles.openfreemap.org/styles/positron"
-
                     // The marker needs a loaded style, so it is drawn inside the style callback.
-                    mapLibreMap.setStyle(Style.Builder().fromUri(styleUrl)) {
+                    mapLibreMap.setStyle(Style.Builder().fromUri(ESTILO_MINI_MAPA)) {
                         mapLibreMap.uiSettings.apply {
                             isAttributionEnabled = false
                             isLogoEnabled = false
