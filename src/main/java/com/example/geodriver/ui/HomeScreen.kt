@@ -1613,7 +1613,7 @@ private fun setServicioContenidoValor(state: MutableState<Boolean>, nuevo: Boole
 }
 
 // ==========================================
-// 1. MINI-MAPA INTERACTIVO (CON MARCADOR DE CARRO)
+// MINI-MAPA INTERACTIVO (CON MARCADOR DE CARRO)
 // ==========================================
 @Composable
 private fun MiniMapaHome(
@@ -1693,7 +1693,7 @@ private fun MiniMapaHome(
 }
 
 // ==========================================
-// 2. HELPERS PARA LA FLECHA EN EL MINI-MAPA
+// HELPERS PARA LA FLECHA EN EL MINI-MAPA
 // ==========================================
 internal fun crearBitmapFlecha(): Bitmap {
     val size = 60
