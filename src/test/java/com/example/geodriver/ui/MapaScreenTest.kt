@@ -75,7 +75,7 @@ class MapaScreenTest {
 
     @After fun parar() = SolicitudesSync.detener()
 
-    /** The NavHost's routes as MainActivityKt declares them, home and taximeter stood in by a text. */
+    /** The NavHost's routes as AppNavigationConMapa declares them, home and taximeter stood in by a text. */
     private fun app() = compose.setContent {
         nav = rememberNavController()
         NavHost(nav, "home") {
