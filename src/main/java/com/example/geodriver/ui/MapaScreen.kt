@@ -261,7 +261,7 @@ fun MapaScreen(navController: NavController) {
                         items(
                             resultados.size,
                             MapaScreenItemKey({ it.index }, resultados),
-                            MapaScreenItemContentType(MapaScreenDefaultKey, resultados)
+                            MapaScreenItemContentType(MapaScreenDefaultContentType, resultados)
                         ) { i ->
                             val barrio = resultados[i].value
                             Text(
