@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableState
 import com.example.geodriver.core.RoutingService
 import com.example.geodriver.data.Barrio
 
-import kotlin.Unit
-
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap

@@ -57,7 +57,7 @@ fun LockupTramo(
         Text(
             text = stringResource(R.string.app_name),
             color = textColor,
-            fontSize = ((size.value * 0.70f)).sp,
+            fontSize = (size.value * 0.70f).sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = (-0.5).sp,
             maxLines = 1,
