@@ -369,7 +369,6 @@ fun HomeScreen(authViewModel: AuthViewModel, navController: NavController) {
     val puedeInstalar = ActualizacionManager.puedeInstalar(context)
     // Se muestra SOLO si hay versión nueva y (el usuario no la descartó ó es obligatoria).
     if (nuevaVersion != null && (nuevaVersion.obligatoria || !descartada)) {
-        val v = nuevaVersion
         // Outside taps are ignored during a download so the progress stays visible.
         AlertDialog(
             // No se puede cerrar tocando fuera mientras descarga.
@@ -391,7 +390,7 @@ fun HomeScreen(authViewModel: AuthViewModel, navController: NavController) {
             },
             // Si es obligatoria no hay opción de descartar.
             dismissButton = {
-                if (!v.obligatoria) {
+                if (!nuevaVersion.obligatoria) {
                     TextButton(
                         enabled = !descargando,
                         onClick = { ActualizacionManager.descartar(context) },
@@ -401,16 +400,16 @@ fun HomeScreen(authViewModel: AuthViewModel, navController: NavController) {
             icon = { Icon(Icons.Default.Refresh, contentDescription = null) },
             title = {
                 Text(
-                    if (v.obligatoria) "Actualización necesaria" else "Hay una versión nueva",
+                    if (nuevaVersion.obligatoria) "Actualización necesaria" else "Hay una versión nueva",
                     style = GeoDesignSystem.Typography.tituloDestacado,
                 )
             },
             text = {
                 Column {
-                    Text("Versión ${v.versionName}", style = GeoDesignSystem.Typography.cuerpo)
-                    if (v.notas.isNotBlank()) {
+                    Text("Versión ${nuevaVersion.versionName}", style = GeoDesignSystem.Typography.cuerpo)
+                    if (nuevaVersion.notas.isNotBlank()) {
                         Spacer(Modifier.height(6.dp))
-                        Text(v.notas, style = GeoDesignSystem.Typography.etiqueta)
+                        Text(nuevaVersion.notas, style = GeoDesignSystem.Typography.etiqueta)
                     }
                     Spacer(Modifier.height(10.dp))
                     Text(
