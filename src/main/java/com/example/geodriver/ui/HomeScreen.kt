@@ -2308,21 +2308,21 @@ private fun CirculoPulsanteValorDos(state: State<Float>): Float  { return state.
  * The three Int counts and three lambdas are passed by position, so they must stay in
  * BarraEstado's parameter order; swapping two of them still compiles.
  */
-@Composable private fun BarraEstadoVista(conectado: Boolean, pendientes: Int, activos: Int, libres: Int, onToggleConexion: () -> Unit, onToggleDisponible: () -> Unit, onAbrirMapa: () -> Unit) { BarraEstado(conectado, pendientes, activos, libres, onToggleConexion, onToggleDisponible, onAbrirMapa) }
+@Composable private fun BarraEstadoVista(conectado: Boolean, segundosConectado: Int, recibidasHoy: Int, tomadasHoy: Int, onToggleConexion: () -> Unit, onToggleDisponible: () -> Unit, onAbrirMapa: () -> Unit) { BarraEstado(conectado, segundosConectado, recibidasHoy, tomadasHoy, onToggleConexion, onToggleDisponible, onAbrirMapa) }
 @Composable private fun BotonCircularMarcaVista(icono: ImageVector, descripcion: String, onClick: () -> Unit, tamano: Dp, modifier: Modifier) { BotonCircularMarca(icono, descripcion, onClick, tamano, modifier) }
 @Composable private fun CabeceraConductorVista(nombre: String, ganadoHoy: String, activo: Boolean) { CabeceraConductor(nombre, ganadoHoy, activo) }
-@Composable private fun CirculoEstadoPulsanteVista(activo: Boolean, pulsando: Boolean, color: Color, destacado: Boolean) { CirculoEstadoPulsante(activo, pulsando, color, destacado) }
+@Composable private fun CirculoEstadoPulsanteVista(activo: Boolean, pulsando: Boolean, color: Color, compacto: Boolean) { CirculoEstadoPulsante(activo, pulsando, color, compacto) }
 @Composable private fun DeslizarParaRechazarVista(habilitado: Boolean, onRechazar: () -> Unit, content: @Composable () -> Unit) { DeslizarParaRechazar(habilitado, onRechazar, content) }
-@Composable private fun DivisorVista(grosor: Dp) { Divisor(grosor) }
+@Composable private fun DivisorVista(margen: Dp) { Divisor(margen) }
 @Composable private fun FichaAlertaVista(cantidad: Int) { FichaAlerta(cantidad) }
 @Composable private fun FichaContadorVista(icono: ImageVector, cantidad: Int, descripcion: String) { FichaContador(icono, cantidad, descripcion) }
-@Composable private fun InterruptorLibreOcupadoVista(activo: Boolean, onToggle: () -> Unit, ocupado: Boolean) { InterruptorLibreOcupado(activo, onToggle, ocupado) }
+@Composable private fun InterruptorLibreOcupadoVista(libre: Boolean, onToggle: () -> Unit, compacto: Boolean) { InterruptorLibreOcupado(libre, onToggle, compacto) }
 @Composable private fun MiniMapaHomeVista(modifier: Modifier, onExpandir: () -> Unit) { MiniMapaHome(modifier, onExpandir) }
 /**
- * Both Long values are passed by position, so swapping primero and segundo still compiles.
+ * Both Long values are passed by position, so swapping horaLlegadaMs and tick still compiles.
  */
-@Composable private fun TarjetaServicioVista(servicio: ServicioPendiente, primero: Long, segundo: Long, onTomar: () -> Unit, onRechazar: () -> Unit, onVerMapa: () -> Unit) { TarjetaServicio(servicio, primero, segundo, onTomar, onRechazar, onVerMapa) }
-@Composable private fun TarjetaServicioContenidoVista(servicio: ServicioPendiente, primero: Long, segundo: Long, onTomar: () -> Unit, onVerMapa: () -> Unit) { TarjetaServicioContenido(servicio, primero, segundo, onTomar, onVerMapa) }
+@Composable private fun TarjetaServicioVista(servicio: ServicioPendiente, horaLlegadaMs: Long, tick: Long, onTomar: () -> Unit, onRechazar: () -> Unit, onVerMapa: () -> Unit) { TarjetaServicio(servicio, horaLlegadaMs, tick, onTomar, onRechazar, onVerMapa) }
+@Composable private fun TarjetaServicioContenidoVista(servicio: ServicioPendiente, horaLlegadaMs: Long, tick: Long, onTomar: () -> Unit, onVerMapa: () -> Unit) { TarjetaServicioContenido(servicio, horaLlegadaMs, tick, onTomar, onVerMapa) }
 /**
  * A null content is forwarded as is.
  */
