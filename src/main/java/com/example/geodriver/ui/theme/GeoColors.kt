@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * GeoDriver Design System — Professional & Expressive
- * Brand Blue #2563EB sebagai accent utama.
+ * Brand Blue #2563EB as the main accent.
  */
 object GeoColors {
     // ── Primary Blue Scale ──────────────────────────────────────────────────
